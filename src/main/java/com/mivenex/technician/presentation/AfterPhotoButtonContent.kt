@@ -1,0 +1,27 @@
+package com.mivenex.technician.presentation
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.mivenex.technician.ui.i18n.Str
+
+@Composable
+internal fun RowScope.AfterPhotoButtonContent() {
+    // Decorative icon; the label text carries the meaning for accessibility. The icon size and
+    // spacing mirror BeforePhotoButtonContent, so keep the two in step.
+    Icon(
+        imageVector = Icons.Default.PhotoCamera,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+    )
+    Spacer(Modifier.width(6.dp))
+    Text(Str.afterPhoto)
+}

@@ -1,0 +1,14 @@
+package com.mivenex.technician.presentation
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.mivenex.technician.ui.i18n.Str
+
+internal object ComposableSingletonsPhaseDetailScreen8 {
+  /**
+   * This is a plain-slot label, separate from lambda2's Str.markFinished text.
+   */
+  val content: @Composable () -> Unit = {
+    Text(text = Str.markPhaseFinished)
+  }
+}
