@@ -9,6 +9,7 @@ data class FloorVehicle(
     val photoUri: String?,
     val currentPhaseId: String?, val currentStageName: String, val currentStatus: String,
     val assignedToMe: Boolean, val assigned: Boolean,
+    val invoiceNumber: String, val estimatedCompletion: String?,
 ) {
     /**
      * Blank parts are dropped to avoid stray spaces, e.g. year "", make "Ford", model "F-150"
@@ -38,6 +39,8 @@ data class FloorVehicle(
                 currentStatus = cp?.optString("status", "") ?: "",
                 assignedToMe = cp?.optBoolean("assignedToMe", false) ?: false,
                 assigned = cp?.optBoolean("assigned", false) ?: false,
+                invoiceNumber = o.optString("invoiceNumber", ""),
+                estimatedCompletion = o.optString("estimatedCompletion", "").ifBlank { null },
             )
         }
     }

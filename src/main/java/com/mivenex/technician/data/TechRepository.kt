@@ -264,7 +264,7 @@ class TechRepository {
         )
     }
     // ---------------------------------------------------------------------------
-    // Time clock. clockInAt is null unless the open punch reports a positive value.
+    // Time clock. openSince is null unless the open punch reports a positive value.
     // ---------------------------------------------------------------------------
 
     /** Current punch status + geofence config. */
@@ -274,14 +274,14 @@ class TechRepository {
         val data = json.optJSONObject("data") ?: JSONObject()
         val open = data.optJSONObject("open")
         val geo = data.optJSONObject("geofence")
-        // clockInAt is null when there is no open punch or its value is 0 or missing. A missing
+        // openSince is null when there is no open punch or its value is 0 or missing. A missing
         // geofence reads as not configured with a 300 m radius.
         return ClockStatus(
             clockedIn = data.optBoolean("clockedIn", false),
-            clockInAt = if (open != null && open.optLong("clockInAt", 0L) > 0L)
+            openSince = if (open != null && open.optLong("clockInAt", 0L) > 0L)
                 open.optLong("clockInAt", 0L) else null,
             geofenceConfigured = geo?.optBoolean("configured", false) ?: false,
-            geofenceRadiusM = geo?.optInt("radiusM", 300) ?: 300,
+            radiusM = geo?.optInt("radiusM", 300) ?: 300,
         )
     }
 

@@ -35,15 +35,15 @@ import com.mivenex.technician.Graph
 import com.mivenex.technician.api.TechApi
 import com.mivenex.technician.presentation.CaptureScreen
 import com.mivenex.technician.presentation.ChangePasswordScreen
-import com.mivenex.technician.presentation.ClockScreen
 import com.mivenex.technician.presentation.JobsScreen
 import com.mivenex.technician.presentation.LoginScreen
 import com.mivenex.technician.presentation.NotificationsScreen
 import com.mivenex.technician.presentation.PartsScreen
 import com.mivenex.technician.presentation.PhaseDetailScreen
 import com.mivenex.technician.presentation.ProfileScreen
-import com.mivenex.technician.presentation.QueueScreen
 import com.mivenex.technician.presentation.ReportIssueScreen
+import com.mivenex.technician.presentation.TimeClockScreen
+import com.mivenex.technician.presentation.UploadQueueScreen
 import com.mivenex.technician.ui.i18n.Str
 import com.mivenex.technician.ui.theme.SpColors
 import kotlinx.coroutines.Dispatchers
@@ -60,12 +60,21 @@ private data class BottomTab(
 )
 
 private val bottomTabs: List<BottomTab> = listOf(
-    BottomTab("jobs", { Str.TabVehicles }, Icons.Default.DirectionsCar),
-    BottomTab("queue", { Str.TabQueue }, Icons.Default.CloudUpload),
-    BottomTab("clock", { Str.TabClock }, Icons.Default.AccessTime),
-    BottomTab("notifications", { Str.TabAlerts }, Icons.Default.Notifications),
-    BottomTab("profile", { Str.TabProfile }, Icons.Default.Person),
+    BottomTab("jobs", { Str.tabVehicles }, Icons.Default.DirectionsCar),
+    BottomTab("queue", { Str.tabQueue }, Icons.Default.CloudUpload),
+    BottomTab("clock", { Str.tabClock }, Icons.Default.AccessTime),
+    BottomTab("notifications", { Str.tabAlerts }, Icons.Default.Notifications),
+    BottomTab("profile", { Str.tabProfile }, Icons.Default.Person),
 )
+
+/** Builds the detail routes declared in [TechApp]'s NavHost. */
+private object Routes {
+    fun phase(phaseId: String) = "phase/$phaseId"
+    fun parts(phaseId: String) = "parts/$phaseId"
+    fun capture(phaseId: String, kind: String) = "capture/$phaseId/$kind"
+    fun report(phaseId: String, jobId: String, vehicleId: String) =
+        "report?phaseId=$phaseId&jobId=$jobId&vehicleId=$vehicleId"
+}
 
 @Composable
 fun TechApp() {
@@ -88,7 +97,7 @@ fun TechApp() {
     // Pick start destination based on stored auth state.
     val start = remember {
         when {
-            !Graph.tokenStore.isLoggedIn() -> "login"
+            !Graph.tokenStore.isLoggedIn -> "login"
             // The forced password change takes priority over the job list for a signed-in user.
             Graph.tokenStore.mustChangePassword -> "change_password_forced"
             else -> "jobs"
@@ -174,8 +183,8 @@ fun TechApp() {
             composable("jobs") {
                 JobsScreen(onOpenPhase = { id -> nav.navigate(Routes.phase(id)) })
             }
-            composable("queue") { QueueScreen() }
-            composable("clock") { ClockScreen() }
+            composable("queue") { UploadQueueScreen() }
+            composable("clock") { TimeClockScreen() }
             composable("notifications") { NotificationsScreen() }
             composable("profile") {
                 ProfileScreen(
@@ -191,9 +200,9 @@ fun TechApp() {
                 PhaseDetailScreen(
                     phaseId = phaseId,
                     onBack = { nav.popBackStack() },
-                    onCapture = { kind -> nav.navigate(Routes.capture(phaseId, kind)) },
+                    onTakePhoto = { kind -> nav.navigate(Routes.capture(phaseId, kind)) },
                     onReportIssue = { jobId, vehicleId -> nav.navigate(Routes.report(phaseId, jobId, vehicleId)) },
-                    onAddPart = { nav.navigate(Routes.parts(phaseId)) },
+                    onOpenParts = { nav.navigate(Routes.parts(phaseId)) },
                 )
             }
             composable(
@@ -230,7 +239,7 @@ fun TechApp() {
                     phaseId = entry.arguments?.getString("phaseId")?.ifBlank { null },
                     jobId = entry.arguments?.getString("jobId")?.ifBlank { null },
                     vehicleId = entry.arguments?.getString("vehicleId")?.ifBlank { null },
-                    onDone = { nav.popBackStack() },
+                    onBack = { nav.popBackStack() },
                 )
             }
         }

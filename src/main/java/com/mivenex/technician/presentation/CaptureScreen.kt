@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -191,7 +191,8 @@ fun CaptureScreen(
                 title = { Text(if (kind == "before") Str.beforePhoto else Str.afterPhoto) },
                 navigationIcon = {
                     IconButton(onClick = onDone, enabled = !saving) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = Str.back)
+                        // Str.cancel doubles as the icon's accessibility label.
+                        Icon(Icons.Default.Close, Str.cancel, tint = Color.White)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(

@@ -15,7 +15,7 @@ internal object ComposableSingletonsPhaseDetailScreen {
   }
 
   internal var lambda2: @Composable RowScope.() -> Unit = {
-    Text(text = Str.markFinished)
+    Text(text = Str.finish)
   }
 
   /**

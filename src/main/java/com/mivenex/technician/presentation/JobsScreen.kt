@@ -48,6 +48,7 @@ import com.mivenex.technician.data.TechPhase
 import com.mivenex.technician.ui.PhotoRequirementChip
 import com.mivenex.technician.ui.StatusBadge
 import com.mivenex.technician.ui.TechColors
+import com.mivenex.technician.ui.statusLabel
 import com.mivenex.technician.ui.i18n.Str
 import com.mivenex.technician.ui.theme.GlassCard
 import com.mivenex.technician.ui.theme.SpColors
@@ -103,19 +104,11 @@ fun JobsScreen(onOpenPhase: (phaseId: String) -> Unit) {
     }
 
     Scaffold(
-        topBar = {
-            Text(
-                Str.myJobs,
-                style = MaterialTheme.typography.titleLarge,
-                fontWeight = FontWeight.SemiBold,
-                color = Color.White,
-                modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
-            )
-        },
+        topBar = `ComposableSingletons$JobsScreenKt`.`lambda-2`,
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = { Text(Str.seePickup) },
-                icon = { Icon(Icons.Filled.Add, contentDescription = null) },
+                text = `ComposableSingletons$JobsScreenKt`.`lambda-3`,
+                icon = `ComposableSingletons$JobsScreenKt`.`lambda-4`,
                 onClick = {
                     showPicker.value = true
                     pickerError.value = null
@@ -224,23 +217,15 @@ fun JobsScreen(onOpenPhase: (phaseId: String) -> Unit) {
                 sheetState = sheetState,
                 containerColor = SpColors.glassFill,
             ) {
-                // The floor vehicle's jobId is passed to the same callback that takes a phase id.
-                VehiclePickerContent(
-                    loading = pickerLoading.value,
-                    error = pickerError.value,
-                    vehicles = floorVehicles.value,
-                    assigning = assigning.value,
-                    onPick = { fv ->
-                        onOpenPhase(fv.jobId)
-                    },
-                )
+                // Picking assigns the technician to the vehicle's current phase, then opens it.
+                JobsSheetContent(pickerLoading, pickerError, floorVehicles, assigning, scope, onOpenPhase, showPicker)
             }
         }
     }
 }
 
 @Composable
-private fun VehiclePickerContent(
+internal fun VehiclePickerContent(
     loading: Boolean,
     error: String?,
     vehicles: List<FloorVehicle>,
@@ -284,20 +269,20 @@ private fun VehiclePickerContent(
                 items(vehicles, key = { it.jobId }) { vehicle ->
                     GlassCard(
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = { if (!assigning) onPick(vehicle) },
+                        onClick = VehiclePickAction(assigning, vehicle, onPick),
                     ) {
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                             Text(
-                                vehicle.vehicleTitle.ifBlank { Str.vehicle },
+                                vehicle.title.ifBlank { Str.vehicle },
                                 style = MaterialTheme.typography.titleSmall,
                                 fontWeight = FontWeight.SemiBold,
                                 color = Color.White,
                                 modifier = Modifier.weight(1f),
                             )
                             // Green when in progress, blue otherwise.
-                            val running = vehicle.status == "in_progress" || vehicle.status == "IN_PROGRESS"
+                            val running = vehicle.currentStatus == "in_progress" || vehicle.currentStatus == "IN_PROGRESS"
                             Text(
-                                Str.rawStatusLabel(vehicle.status) ?: vehicle.status,
+                                statusLabel(vehicle.currentStatus),
                                 style = MaterialTheme.typography.labelSmall,
                                 fontWeight = FontWeight.Bold,
                                 color = if (running) SpColors.green else SpColors.blue,
@@ -329,12 +314,12 @@ private fun VehiclePickerContent(
                                 Text("RO# ${vehicle.invoiceNumber}", color = SpColors.slate, style = MaterialTheme.typography.labelMedium)
                             }
                         }
-                        val next = vehicle.nextStageName
+                        val next = vehicle.currentStageName
                         // A stage name that is null or blank hides the line and its spacer.
                         if (!next.isNullOrBlank()) {
                             Spacer(Modifier.height(4.dp))
                             Text(
-                                "${Str.stageWord}: $next",
+                                "${Str.stage}: $next",
                                 color = SpColors.slate,
                                 style = MaterialTheme.typography.labelMedium,
                             )
@@ -383,7 +368,7 @@ private fun matchesFilter(phase: TechPhase, filter: JobFilter): Boolean = when (
 }
 
 @Composable
-private fun JobCard(phase: TechPhase, onClick: () -> Unit) {
+internal fun JobCard(phase: TechPhase, onClick: () -> Unit) {
     GlassCard(
         modifier = Modifier.fillMaxWidth(),
         onClick = onClick,
@@ -438,12 +423,12 @@ private fun JobCard(phase: TechPhase, onClick: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             Text(
                 "${Str.returnedBySupervisor}: $reason",
-                color = TechColors.returnedBannerText,
+                color = TechColors.ReturnedBannerText,
                 style = MaterialTheme.typography.bodySmall,
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(6.dp))
-                    .background(TechColors.returnedBanner)
+                    .background(TechColors.ReturnedBanner)
                     .padding(8.dp),
             )
         }

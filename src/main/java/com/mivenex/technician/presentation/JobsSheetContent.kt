@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.JobsSheetContent(
+internal fun ColumnScope.JobsSheetContent(
     pickerLoading: MutableState<Boolean>,
     pickerError: MutableState<String?>,
     floorVehicles: MutableState<List<FloorVehicle>>,

@@ -159,7 +159,7 @@ fun LoginScreen(onLoggedIn: (mustChangePassword: Boolean) -> Unit) {
             onValueChange = { userId = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loading,
-            label = { Text("Username") },
+            label = { Text(Str.username) },
             singleLine = true,
             shape = glassShape,
             colors = glassFieldColors(),
@@ -172,7 +172,7 @@ fun LoginScreen(onLoggedIn: (mustChangePassword: Boolean) -> Unit) {
             onValueChange = { password = it },
             modifier = Modifier.fillMaxWidth(),
             enabled = !loading,
-            label = { Text("Password") },
+            label = { Text(Str.password) },
             singleLine = true,
             visualTransformation = PasswordVisualTransformation(),
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -189,7 +189,7 @@ fun LoginScreen(onLoggedIn: (mustChangePassword: Boolean) -> Unit) {
 
         // 5. Primary sign-in button.
         GradientButton(
-            label = Str.signIn,
+            text = Str.signIn,
             onClick = {
                 signIn(userId, password)
             },
@@ -208,7 +208,9 @@ fun LoginScreen(onLoggedIn: (mustChangePassword: Boolean) -> Unit) {
             ) {
                 // The icon has no content description because the button label already names the
                 // action.
-                Icon(Icons.Filled.Fingerprint, contentDescription = null)
+                Icon(Icons.Default.Fingerprint,
+                    contentDescription = null,
+                    modifier = Modifier.height(18.dp), tint = SpColors.blue)
             }
         }
 

@@ -105,7 +105,7 @@ class PartsScreenItemContent(
             OutlinedTextField(
                 value = note,
                 onValueChange = { note = it },
-                label = { Text(Str.noteOptional) },
+                label = { Text(Str.notesOptional) },
                 modifier = Modifier.fillMaxWidth(),
             )
             Spacer(Modifier.height(6.dp))

@@ -14,7 +14,7 @@ internal suspend fun uploadReceipt(
     context: Context, uri: Uri, phaseId: String,
     vendorState: MutableState<String>,
     receiptNoteState: MutableState<String>,
-    msgState: MutableState<String>,
+    msgState: MutableState<String?>,
     infoState: MutableState<PhasePartsInfo?>,
     loadingState: MutableState<Boolean>,
     uploadingState: MutableState<Boolean>,

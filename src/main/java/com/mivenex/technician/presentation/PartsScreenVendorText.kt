@@ -13,7 +13,7 @@ internal class PartsScreenVendorText(private val text: String) {
     operator fun invoke(item: LazyItemScope) {
         Text(
             text = text,
-            color = SpColors.Slate
+            color = SpColors.slate
         )
     }
 }

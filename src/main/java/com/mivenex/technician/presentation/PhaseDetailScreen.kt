@@ -93,7 +93,8 @@ fun PhaseDetailScreen(
     onReportIssue: (jobId: String, vehicleId: String) -> Unit,
     onOpenParts: () -> Unit = {},
 ) {
-    var phase by remember { mutableStateOf<TechPhase?>(null) }
+    val phaseState = remember { mutableStateOf<TechPhase?>(null) }
+    var phase by phaseState
     var loading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
     var showFinish by remember { mutableStateOf(false) }
@@ -145,10 +146,7 @@ fun PhaseDetailScreen(
             SpTopBar(
                 title = {
                     Column {
-                        Text(
-                            phase?.vehicle?.registrationNumber
-                                ?: Str.phase,
-                        )
+                        PhaseVehicleTitle(phaseState)()
                         // Trimmed so a missing make or model leaves no stray space. If both are
                         // missing, the result is blank and the subtitle is hidden.
                         val vm =
@@ -208,9 +206,9 @@ fun PhaseDetailScreen(
                             Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(6.dp))
-                                .background(TechColors.returnedBanner)
+                                .background(TechColors.ReturnedBanner)
                                 .padding(8.dp),
-                            color = TechColors.returnedBannerText,
+                            color = TechColors.ReturnedBannerText,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -237,29 +235,7 @@ fun PhaseDetailScreen(
                         modifier = Modifier.fillMaxWidth(),
                         contentPadding = PaddingValues(14.dp),
                     ) {
-                        Text("${Str.vehicle}: ${p.vehicle.make} ${p.vehicle.model}", color = Color.White, fontWeight = FontWeight.Medium)
-                        InfoRow(Str.reg, p.vehicle.registrationNumber)
-                        InfoRow(Str.year, p.vehicle.year.toString())
-                        InfoRow(Str.vin, p.vehicle.vin)
-                        InfoRow(Str.drive, p.vehicle.driveType)
-                        // Null parts are dropped before joining. For example, engineType "V8" with
-                        // no torchVersion gives "V8"; if both are null the result is "" and
-                        // InfoRow hides the row.
-                        InfoRow(Str.engine, listOfNotNull(p.vehicle.engineType, p.vehicle.torchVersion).joinToString(" "))
-                        InfoRow(Str.deadline, p.deadline)
-                        InfoRow(Str.customer, p.customerName)
-                        if (p.maxAssistanceAllowed != null) {
-                            InfoRow(Str.maxAssist, p.maxAssistanceAllowed.toString())
-                        }
-                        InfoRow(Str.assignedTo, listOfNotNull(p.assignedTo, p.teamName).joinToString(" \u2022 "))
-                        val sk = p.criticalSkills
-                        if (!sk.isNullOrEmpty()) {
-                            Text(
-                                "${Str.skills}: ${sk.joinToString(", ")}",
-                                style = MaterialTheme.typography.bodyMedium,
-                                color = SpColors.slate,
-                            )
-                        }
+                        with(PhaseDetailCardContent(p)) { invoke() }
                     }
 
                     Spacer(Modifier.height(14.dp))
@@ -310,9 +286,7 @@ fun PhaseDetailScreen(
                                 disabledContentColor = SpColors.slateDim,
                             ),
                         ) {
-                            Icon(Icons.Filled.PhotoCamera, null, Modifier.size(18.dp))
-                            Spacer(Modifier.width(6.dp))
-                            Text(Str.takeBeforePhoto)
+                            BeforePhotoButtonContent()
                         }
                         OutlinedButton(
                             onClick = { onTakePhoto("after") },
@@ -326,9 +300,7 @@ fun PhaseDetailScreen(
                                 disabledContentColor = SpColors.slateDim,
                             ),
                         ) {
-                            Icon(Icons.Filled.PhotoCamera, null, Modifier.size(18.dp))
-                            Spacer(Modifier.width(6.dp))
-                            Text(Str.takeAfterPhoto)
+                            AfterPhotoButtonContent()
                         }
                     }
 
@@ -346,26 +318,26 @@ fun PhaseDetailScreen(
                     OutlinedButton(
                         onClick = { onReportIssue(p.jobId, p.vehicle.id) },
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = false,
                         shape = pillShape,
                         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.14f)),
                         colors = ButtonDefaults.outlinedButtonColors(
                             containerColor = SpColors.glassFill,
                             contentColor = Color.White,
                         ),
-                    ) { Text(Str.reportIssueComingSoon) }
+                        content = ComposableSingletonsPhaseDetailScreen.lambda3,
+                    )
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
                         onClick = onOpenParts,
                         modifier = Modifier.fillMaxWidth(),
-                        enabled = false,
                         shape = pillShape,
                         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.14f)),
                         colors = ButtonDefaults.outlinedButtonColors(
                             containerColor = SpColors.glassFill,
                             contentColor = Color.White,
                         ),
-                    ) { Text(Str.partsComingSoonSignoff) }
+                        content = ComposableSingletonsPhaseDetailScreen.lambda4,
+                    )
 
                     Spacer(Modifier.height(16.dp))
                     // Note to the supervisor.
@@ -375,7 +347,7 @@ fun PhaseDetailScreen(
                         value = note,
                         onValueChange = { note = it; noteFeedback = null },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text(Str.noteToSupervisorHint, color = SpColors.slateDim) },
+                        placeholder = { Text(Str.noteHint, color = SpColors.slateDim) },
                         minLines = 2,
                     )
                     Spacer(Modifier.height(8.dp))
@@ -388,7 +360,7 @@ fun PhaseDetailScreen(
                                 noteFeedback = null
                                 scope.launch {
                                     try {
-                                        Graph.repository.sendPhaseNote(phaseId, text)
+                                        Graph.repository.addPhaseNote(phaseId, text)
                                         // The draft is cleared only on success. On failure or an
                                         // unauthorized response it stays, so it can be sent again.
                                         note = ""
@@ -449,7 +421,7 @@ fun PhaseDetailScreen(
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     // Blank values hide the whole row, label included, so absent fields take no space.
     if (value.isBlank()) return
     Row(Modifier.fillMaxWidth().padding(vertical = 2.dp), verticalAlignment = Alignment.Top) {
@@ -574,7 +546,7 @@ private fun FinishPhaseDialog(
         containerColor = SpColors.raised,
         titleContentColor = Color.White,
         textContentColor = SpColors.slate,
-        title = { Text(Str.finishPhaseTitle) },
+        title = ComposableSingletonsPhaseDetailScreen.lambda8,
         text = {
             Column {
                 ValidationLine(
@@ -608,7 +580,7 @@ private fun FinishPhaseDialog(
                     value = notes,
                     onValueChange = { notes = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(Str.phaseNotes) },
+                    label = ComposableSingletonsPhaseDetailScreen.lambda9,
                     shape = glassShape,
                     colors = glassFieldColors(),
                     enabled = !submitting,
@@ -639,12 +611,10 @@ private fun FinishPhaseDialog(
                     error = null
                     scope.launch {
                         try {
-                            // Sends the version from the most recent load. The 10 s poll can
-                            // replace `phase`, and with it this value, while the dialog is open.
+                            // Blank notes are left out of the request.
                             val status = Graph.repository.completePhase(
-                                phaseId = phase.id,
-                                notes = notes,
-                                expectedVersion = phase.version,
+                                phaseId = phase.phaseId,
+                                notes = notes.ifBlank { null },
                             )
                             // The caller closes the dialog and picks the result message from the
                             // returned status.
@@ -654,17 +624,20 @@ private fun FinishPhaseDialog(
                         } catch (e: TechApi.ApiException) {
                             // The response body is cut to 150 characters so a long server reply
                             // cannot flood the dialog.
-                            error = "${Str.couldNotFinishPhase} (${e.code}): ${e.body.take(150)}"
+                            error = "${Str.couldNotCompletePhase} (${e.code}): ${e.body.take(150)}"
                         } catch (e: Exception) {
                             // Falls back to the generic text when the exception carries no
                             // message.
-                            error = e.message ?: Str.couldNotFinishPhase
+                            error = e.message ?: Str.couldNotCompletePhase
                         } finally {
                             submitting = false
                         }
                     }
                 },
-            ) { Text(if (submitting) Str.submitting else Str.submit) }
+            ) {
+                if (submitting) ComposableSingletonsPhaseDetailScreen.lambda1(this)
+                else ComposableSingletonsPhaseDetailScreen.lambda2(this)
+            }
         },
         dismissButton = {
             TextButton(
@@ -691,4 +664,15 @@ private fun ValidationLine(label: String, ok: Boolean, detail: String) {
         Spacer(Modifier.width(6.dp))
         Text("$label: $detail", color = Color.White, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+/** Progress spinner; [short] gives the small size that fits inside a button. */
+@Composable
+internal fun SpinnerComposable(short: Boolean) {
+    CircularProgressIndicator(
+        modifier = Modifier.size(if (short) 16.dp else 32.dp),
+        color = SpColors.blue,
+        strokeWidth = 2.dp,
+        trackColor = SpColors.glassBorder,
+    )
 }

@@ -57,7 +57,7 @@ fun ProfileScreen(
     // scaffold padding is applied before verticalScroll so content scrolls below the top bar, and
     // the inner 16.dp pads the scrolled content.
     Scaffold(
-        topBar = { TopAppBar(title = { Text(Str.profileTitle) }) },
+        topBar = ComposableSingletonsProfileScreen.lambda2,
         containerColor = Color.Transparent,
     ) { padding ->
         Column(
@@ -71,15 +71,14 @@ fun ProfileScreen(
         ) {
             // Profile header card.
             GlassCard(Modifier.fillMaxWidth()) {
-                // A blank shop name shows a dash instead of an empty line.
-                Text(s.shopName.ifBlank { "—" }, fontWeight = FontWeight.SemiBold,
+                // A blank name shows a dash instead of an empty line.
+                Text(s.displayName.ifBlank { "—" }, fontWeight = FontWeight.SemiBold,
                     style = MaterialTheme.typography.titleMedium, color = SpColors.white)
-                // Email and role have no blank fallback. If both are empty, only the separator
-                // shows.
-                Text("${s.email} · ${s.role}", color = SpColors.slate,
+                // Employee id and role have no blank fallback. If both are empty, only the
+                // separator shows.
+                Text("${s.employeeId} · ${s.role}", color = SpColors.slate,
                     style = MaterialTheme.typography.bodySmall)
-                // shopIdLabel is a format string that takes shopId as its one argument.
-                Text(Str.shopIdLabel.format(s.shopId), color = SpColors.slate,
+                Text("${Str.shopLabel}: ${s.shopId}", color = SpColors.slate,
                     style = MaterialTheme.typography.bodySmall)
             }
 

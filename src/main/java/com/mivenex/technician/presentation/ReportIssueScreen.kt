@@ -55,11 +55,11 @@ import coil.compose.AsyncImage
 import com.mivenex.technician.Graph
 import com.mivenex.technician.data.IssueType
 import com.mivenex.technician.ui.i18n.Str
-import com.mivenex.technician.ui.theme.GlassShape
 import com.mivenex.technician.ui.theme.GradientButton
-import com.mivenex.technician.ui.theme.PillShape
 import com.mivenex.technician.ui.theme.SpColors
 import com.mivenex.technician.ui.theme.glassFieldColors
+import com.mivenex.technician.ui.theme.glassShape
+import com.mivenex.technician.ui.theme.pillShape
 import com.mivenex.technician.util.ImageUtil
 import java.io.File
 import java.util.UUID
@@ -158,7 +158,7 @@ fun ReportIssueScreen(
                     jobId = jobId,
                     phaseId = phaseId,
                     vehicleId = vehicleId,
-                    imageDataUris = imageDataUris
+                    photoDataUris = imageDataUris
                 )
                 // Attachment files are deleted only after reportIssue returns. On failure they
                 // stay in photos, so a retry resends the same images.
@@ -232,7 +232,7 @@ fun ReportIssueScreen(
                         .fillMaxWidth()
                         .menuAnchor(),
                     trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = typeMenuExpanded) },
-                    shape = GlassShape,
+                    shape = glassShape,
                     colors = glassFieldColors()
                 )
                 ExposedDropdownMenu(
@@ -259,11 +259,11 @@ fun ReportIssueScreen(
             OutlinedTextField(
                 value = description,
                 onValueChange = { description = it },
-                label = { Text(Str.whatTheProblemIs) },
+                label = { Text(Str.describeIssue) },
                 enabled = !submitting,
                 minLines = 4,
                 modifier = Modifier.fillMaxWidth(),
-                shape = GlassShape,
+                shape = glassShape,
                 colors = glassFieldColors()
             )
 
@@ -305,7 +305,7 @@ fun ReportIssueScreen(
             OutlinedButton(
                 onClick = { attachPhoto() },
                 enabled = !submitting,
-                shape = PillShape,
+                shape = pillShape,
                 colors = ButtonDefaults.outlinedButtonColors(
                     containerColor = SpColors.glassFill,
                     contentColor = androidx.compose.ui.graphics.Color.White,

@@ -8,7 +8,7 @@ object ReportIssueScreenLambdas {
     /**
      * Each lambda is built once, so slots receive the same instance on every recomposition.
      */
-    val lambda1: @Composable () -> Unit = { ReportIssueLambda1() }
+    val lambda1: @Composable () -> Unit = ComposableSingletonsReportIssueScreen1.content
     val lambda2: @Composable () -> Unit = { ReportIssueLambda2() }
     val lambda3: @Composable () -> Unit = { ReportIssueLambda3() }
     val lambda4: @Composable () -> Unit = { ReportIssueLambda4() }

@@ -3,6 +3,10 @@ package com.mivenex.technician.presentation
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.hardware.Camera
+import android.location.Location
+import android.location.LocationManager
+import android.view.View
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.view.PreviewView
@@ -43,6 +47,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationManagerCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.mivenex.technician.Graph
 import com.mivenex.technician.data.ClockStatus
 import com.mivenex.technician.ui.i18n.Str
@@ -55,6 +68,9 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlin.coroutines.resume
 
 /**
  * Pattern fixed to Locale.US so the AM/PM marker is not localized; the time zone is still the
@@ -152,14 +168,7 @@ fun TimeClockScreen() {
     }
 
     Scaffold(
-        topBar = {
-            Text(
-                "Time clock",
-                color = Color.White,
-                style = MaterialTheme.typography.titleLarge,
-                modifier = Modifier.padding(16.dp),
-            )
-        },
+        topBar = TimeClockScreenLambdas.lambda2,
         containerColor = Color.Transparent,
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner)) {
@@ -312,4 +321,79 @@ private fun ResultOverlay(ok: Boolean, text: String, onDismiss: () -> Unit) {
             GradientButton("OK", onClick = onDismiss, modifier = Modifier.fillMaxWidth(0.6f))
         }
     }
+}
+
+private enum class Mode { STATUS, SCANNING, PROCESSING, RESULT }
+
+/** A current location fix as latitude and longitude, or null when no provider gives one in time. */
+private suspend fun currentCoordinates(context: Context): Pair<Double, Double>? {
+    val lm = context.getSystemService(LocationManager::class.java) ?: return null
+    val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        .filter { lm.isProviderEnabled(it) }
+    if (providers.isEmpty()) return null
+    val fix = try {
+        withTimeoutOrNull(15_000L) {
+            suspendCancellableCoroutine<Location?> { cont ->
+                LocationManagerCompat.getCurrentLocation(
+                    lm, providers.first(), null as android.os.CancellationSignal?, ContextCompat.getMainExecutor(context),
+                    androidx.core.util.Consumer<Location> { cont.resume(it) },
+                )
+            }
+        } ?: providers.firstNotNullOfOrNull { lm.getLastKnownLocation(it) }
+    } catch (e: SecurityException) {
+        null
+    }
+    return fix?.let { it.latitude to it.longitude }
+}
+
+/** Text of the QR code in a camera frame's luminance plane, or null when the frame holds none. */
+internal fun decodeQr(luminance: ByteArray, width: Int, height: Int): String? = try {
+    val source = PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false)
+    QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
+} catch (e: ReaderException) {
+    null
+}
+
+/**
+ * Shows the back camera's preview in [previewView] and decodes its frames until one holds a QR
+ * code, whose text goes to [onFound] once. The camera is let go when the view leaves the screen
+ * or [lifecycleOwner] stops.
+ */
+@Suppress("DEPRECATION")
+private fun startPreviewReader(
+    context: Context,
+    lifecycleOwner: LifecycleOwner,
+    previewView: PreviewView,
+    onFound: (String) -> Unit,
+) {
+    val camera = try {
+        Camera.open()
+    } catch (e: RuntimeException) {
+        null
+    } ?: return
+    var open = true
+    var found = false
+    lateinit var observer: LifecycleEventObserver
+    fun release() {
+        if (!open) return
+        open = false
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        camera.setPreviewCallback(null)
+        camera.release()
+    }
+    observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) release() }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    previewView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+        override fun onViewDetachedFromWindow(v: View) = release()
+    })
+    camera.setPreviewCallback { data, cam ->
+        if (found || data == null) return@setPreviewCallback
+        val size = cam.parameters.previewSize
+        val text = decodeQr(data, size.width, size.height) ?: return@setPreviewCallback
+        found = true
+        ContextCompat.getMainExecutor(context).execute { onFound(text) }
+    }
+    camera.setPreviewDisplay(previewView.holder)
+    camera.startPreview()
 }

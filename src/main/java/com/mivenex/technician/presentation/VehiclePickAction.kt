@@ -2,7 +2,7 @@ package com.mivenex.technician.presentation
 
 import com.mivenex.technician.data.FloorVehicle
 
-private class VehiclePickAction(private val assigning: Boolean, private val vehicle: FloorVehicle, private val onPick: (FloorVehicle) -> Unit) : Function0<Unit> {
+internal class VehiclePickAction(private val assigning: Boolean, private val vehicle: FloorVehicle, private val onPick: (FloorVehicle) -> Unit) : Function0<Unit> {
     /**
      * Ignores taps while an assignment runs or when the vehicle has no phase.
      */

@@ -43,7 +43,7 @@ object UploadManager {
         dao.resetStuckUploads()
 
         while (coroutineContext.isActive) {
-            if (!Graph.tokenStore.isLoggedIn()) {
+            if (!Graph.tokenStore.isLoggedIn) {
                 delay(5_000)
                 continue
             }
