@@ -241,8 +241,9 @@ def handle(shop, method, path, body, emp):
         if not str(body.get("description", "")).strip():
             raise Fail(400, "Description is required")
         report = {k: body[k] for k in ("type", "description", "jobId", "phaseId", "vehicleId") if k in body}
-        report.update(id=shop.new_id("issue"), employeeId=emp,
-                      photoUris=[save_data_uri(shop, u) for u in body.get("photoUris", [])])
+        report.update(id=shop.new_id("issue"), employeeId=emp)
+        if "photoUris" in body:
+            report["photoUris"] = [save_data_uri(shop, u) for u in body["photoUris"]]
         shop.issue_reports.append(report)
         return {"data": report}
     if method == "GET" and path == "/api/notifications":

@@ -76,13 +76,13 @@ import kotlin.coroutines.resume
  * Pattern fixed to Locale.US so the AM/PM marker is not localized; the time zone is still the
  * device default. For example, 14:05 local time gives "2:05 PM".
  */
-private fun clockTime(ms: Long): String = SimpleDateFormat("h:mm a", Locale.US).format(Date(ms))
+internal fun clockTime(ms: Long): String = SimpleDateFormat("h:mm a", Locale.US).format(Date(ms))
 
 /**
  * Formats a duration as HH:MM:SS with no day rollover. For example, 3,725,000 ms gives "01:02:05".
  * Hours keep growing past 99, so 100 hours gives "100:00:00".
  */
-private fun elapsed(ms: Long): String {
+internal fun elapsed(ms: Long): String {
     // Clamped at zero so a start time later than the device clock shows 00:00:00 rather than a
     // negative count.
     val total = maxOf(ms / 1000, 0)

@@ -1,0 +1,105 @@
+package com.mivenex.technician
+
+import android.hardware.biometrics.BiometricManager
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.mivenex.technician.host.HostRunner
+import com.mivenex.technician.presentation.passwordProblem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+
+@RunWith(HostRunner::class)
+class AuthTest {
+    private val backend = StubBackend()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    private fun signInOnScreen(user: String, password: String) {
+        compose.onNodeWithText("Username").performTextReplacement(user)
+        compose.onNodeWithText("Password").performTextReplacement(password)
+        compose.onNodeWithText("Sign In").performClick()
+    }
+
+    @Test
+    fun wrongPasswordShowsTheServersErrorThenTheRightOneLandsOnVehicles() {
+        launchApp()
+        signInOnScreen("maria", "nope")
+        compose.awaitText("Invalid username or password")
+        assertNull(Graph.tokenStore.token)
+        signInOnScreen("maria", "wrench123")
+        compose.awaitText("2019 Toyota Camry")
+        assertEquals("emp-1", Graph.tokenStore.employeeId)
+        assertEquals("Maria Lopez", Graph.tokenStore.displayName)
+    }
+
+    @Test
+    fun forcedPasswordChangeThenTheNewPasswordSignsIn() {
+        launchApp()
+        signInOnScreen("luis", "temp123")
+        compose.awaitText("You must change your password before continuing.")
+        compose.onNodeWithText("Current password").performTextInput("temp123")
+        compose.onNodeWithText("New password").performTextInput("abcdef")
+        compose.onNodeWithText("Confirm new password").performTextInput("abcdeg")
+        compose.onNodeWithText("Update Password").performClick()
+        compose.onNodeWithText("New password and confirmation do not match").assertIsDisplayed()
+        compose.onNodeWithText("Confirm new password").performTextReplacement("abcdef")
+        compose.onNodeWithText("Update Password").performClick()
+        compose.awaitText("Assigned Vehicles")
+        assertFalse(Graph.tokenStore.mustChangePassword)
+        backend.get("/api/notifications", "luis", "abcdef")
+    }
+
+    @Test
+    fun passwordRules() {
+        assertEquals("New password must be at least 6 characters", passwordProblem("abcde", "abcde"))
+        assertEquals("New password and confirmation do not match", passwordProblem("abcdef", "abcdeF"))
+        assertNull(passwordProblem("abcdef", "abcdef"))
+    }
+
+    @Test
+    fun voluntaryChangeFromProfileReturnsToProfile() {
+        backend.signIn()
+        launchApp()
+        compose.onNodeWithText("Profile").performClick()
+        compose.onNodeWithText("Change Password").performClick()
+        compose.onNodeWithText("Current password").performTextInput("wrench123")
+        compose.onNodeWithText("New password").performTextInput("socket99")
+        compose.onNodeWithText("Confirm new password").performTextInput("socket99")
+        compose.onNodeWithText("Update Password").performClick()
+        compose.awaitText("Log Out")
+        backend.get("/api/notifications", "maria", "socket99")
+    }
+
+    @Test
+    fun fingerprintSignsInWithTheCredentialsOfTheLastSignIn() {
+        launchApp().use {
+            signInOnScreen("maria", "wrench123")
+            compose.awaitText("Assigned Vehicles")
+            compose.onNodeWithText("Profile").performClick()
+            compose.onNodeWithText("Log Out").performClick()
+            compose.awaitText("TECHNICIAN")
+        }
+        Shadow.extract<ShadowBiometricManager>(appContext.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
+        launchApp()
+        compose.awaitText("Unlock with fingerprint")
+        compose.waitForIdle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.awaitText("Assigned Vehicles")
+        assertEquals("emp-1", Graph.tokenStore.employeeId)
+    }
+}

@@ -1,0 +1,87 @@
+package com.mivenex.technician
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.mivenex.technician.api.TechApi
+import com.mivenex.technician.upload.UploadManager
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.json.JSONObject
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Starts the stub back end (stubs/server) for one test on a free port and points the app at it.
+ * Afterwards it stops the server and drops the app's process-wide singletons, as the end of the
+ * app's process would, so that the next test starts the app afresh.
+ */
+class StubBackend(private vararg val args: String) : ExternalResource() {
+    private lateinit var process: Process
+    lateinit var url: String
+
+    override fun before() {
+        process = ProcessBuilder(listOf("python3", "stubs/server/stub_server.py", "--port", "0") + args)
+            .redirectErrorStream(true).start()
+        url = process.inputStream.bufferedReader().readLine().substringAfter("listening on ")
+        System.setProperty("tech.api.baseUrl", url)
+    }
+
+    override fun after() {
+        stop()
+        Graph.db.close()
+        Graph::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(Graph, false)
+        stopUploads()
+        TechApi.clearTokens()
+    }
+
+    fun stop() {
+        process.destroy()
+        process.waitFor()
+    }
+
+    /** Signs in through the app's repository and stores the session, as the sign-in screen does. */
+    fun signIn(user: String = "maria", password: String = "wrench123") = runBlocking {
+        Graph.tokenStore.saveSession(Graph.repository.login(user, password))
+    }
+
+    /** Reads the back end's state with a token of its own, apart from the app's session. */
+    fun get(path: String, user: String = "maria", password: String = "wrench123"): JSONObject {
+        val token = JSONObject(call("POST", "/api/auth/login", JSONObject().put("username", user).put("password", password), null))
+            .getJSONObject("data").getString("token")
+        return JSONObject(call("GET", path, null, token))
+    }
+
+    private fun call(method: String, path: String, body: JSONObject?, token: String?): String {
+        val c = URL(url + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        body?.let { c.doOutput = true; c.outputStream.use { o -> o.write(it.toString().toByteArray()) } }
+        return c.inputStream.bufferedReader().readText()
+    }
+}
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+/** A file of the app's cache dir with a small JPEG in it, as a camera app would write one. */
+fun jpegFile(name: String): File = File(appContext.cacheDir, name).also { f ->
+    val bmp = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+    bmp.eraseColor(android.graphics.Color.rgb(30, 120, 200))
+    f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
+}
+
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+    waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Stops the upload loop, so that queued rows stay as a test leaves them. */
+fun stopUploads() {
+    val worker = UploadManager::class.java.getDeclaredField("workerJob").apply { isAccessible = true }
+    (worker.get(UploadManager) as Job?)?.cancel()
+    worker.set(UploadManager, null)
+}
