@@ -2,10 +2,10 @@ package com.mivenex.technician
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import com.mivenex.technician.host.HostRunner
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -13,8 +13,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
+/** A tall screen, so that the whole job list is composed at once. */
 @RunWith(HostRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
 class JobsTest {
     private val backend = StubBackend()
     private val compose = createEmptyComposeRule()
@@ -25,10 +28,12 @@ class JobsTest {
     private fun shown(): List<String> =
         vehicles.filter { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+    private lateinit var app: ActivityScenario<MainActivity>
+
     @Before
     fun signedIn() {
         backend.signIn()
-        launchApp()
+        app = launchApp()
         compose.awaitText("2019 Toyota Camry")
     }
 
@@ -59,7 +64,7 @@ class JobsTest {
         compose.awaitText("Stage 1: Teardown")
         val phase = backend.get("/api/mobile/technician/phases/ph-107").getJSONObject("data")
         assertEquals("emp-1", phase.getString("assignedTo"))
-        compose.onNodeWithContentDescription("Back").performClick()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.awaitText("2020 Nissan Altima")
     }
 

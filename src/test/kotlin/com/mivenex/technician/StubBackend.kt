@@ -85,3 +85,8 @@ fun stopUploads() {
     (worker.get(UploadManager) as Job?)?.cancel()
     worker.set(UploadManager, null)
 }
+
+object ImageData {
+    /** A data URI of a small JPEG, the form in which the app uploads photos. */
+    val JPEG: String get() = com.mivenex.technician.util.ImageUtil.fileToDataUri(jpegFile("upload.jpg"))
+}
