@@ -33,9 +33,7 @@ class PhaseTest {
 
     private fun open(vehicle: String) {
         launchApp()
-        compose.awaitText(vehicle)
-        compose.onNodeWithText(vehicle).performClick()
-        compose.awaitText("PHOTO CHECKLIST")
+        compose.openPhase(vehicle)
     }
 
     private fun status(phaseId: String) =

@@ -3,11 +3,15 @@ package com.mivenex.technician
 import android.content.Context
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.mivenex.technician.api.TechApi
 import com.mivenex.technician.upload.UploadManager
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.json.JSONObject
@@ -37,6 +41,8 @@ class StubBackend(private vararg val args: String) : ExternalResource() {
         Graph::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(Graph, false)
         stopUploads()
         TechApi.clearTokens()
+        // FileProvider keeps each authority's roots for the process; the next test has other dirs.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun stop() {
@@ -76,8 +82,12 @@ fun jpegFile(name: String): File = File(appContext.cacheDir, name).also { f ->
     f.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }
 }
 
-fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) =
+fun ComposeTestRule.awaitText(text: String, substring: Boolean = false) = try {
     waitUntil(30_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    val shown = onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes()
+    throw AssertionError("'$text' not shown; shown: " + shown.map { n -> n.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } }, e)
+}
 
 /** Stops the upload loop, so that queued rows stay as a test leaves them. */
 fun stopUploads() {
@@ -89,4 +99,38 @@ fun stopUploads() {
 object ImageData {
     /** A data URI of a small JPEG, the form in which the app uploads photos. */
     val JPEG: String get() = com.mivenex.technician.util.ImageUtil.fileToDataUri(jpegFile("upload.jpg"))
+}
+
+/** Answers the camera intent as a camera app would: a JPEG written to its output URI, then OK or cancel. */
+fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean = true) = scenario.onActivity { activity ->
+    val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
+    val uri = started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
+    if (ok) activity.contentResolver.openOutputStream(uri)!!.use { out -> jpegFile("shot.jpg").inputStream().use { it.copyTo(out) } }
+    org.robolectric.Shadows.shadowOf(activity)
+        .receiveResult(started.intent, if (ok) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, null)
+}
+
+fun grant(vararg permissions: String) =
+    org.robolectric.Shadows.shadowOf(appContext as android.app.Application).grantPermissions(*permissions)
+
+/** Waits up to [timeoutMs] for [condition], for work that runs off the main thread. */
+fun eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(100)
+    }
+}
+
+fun queuedRows() = runBlocking { Graph.db.queuedPhotoDao().queueFlow().first() }
+
+/** Clicks through the node's click action, wherever the node sits on the (small) host screen. */
+fun androidx.compose.ui.test.SemanticsNodeInteraction.tap() =
+    performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+
+/** Opens the phase of [vehicle] from the job list. */
+fun ComposeTestRule.openPhase(vehicle: String) {
+    awaitText(vehicle)
+    onNodeWithText(vehicle).tap()
+    awaitText("PHOTO CHECKLIST")
 }

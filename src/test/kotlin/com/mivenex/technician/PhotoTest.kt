@@ -1,0 +1,121 @@
+package com.mivenex.technician
+
+import android.Manifest
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.mivenex.technician.api.TechApi
+import com.mivenex.technician.db.QueuedPhoto
+import com.mivenex.technician.host.HostRunner
+import com.mivenex.technician.upload.UploadManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Real image decoding and encoding, as on a device. */
+@RunWith(HostRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PhotoTest {
+    private val backend = StubBackend()
+    private val compose = createEmptyComposeRule()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
+
+    @Before
+    fun signedIn() {
+        grant(Manifest.permission.CAMERA)
+        backend.signIn()
+    }
+
+    private fun beforeCount(phaseId: String) =
+        backend.get("/api/mobile/technician/phases/$phaseId").getJSONObject("data").getInt("beforePhotoCount")
+
+    private fun queue(status: String, attempts: Int, kind: String = "before"): QueuedPhoto {
+        val file = File(appContext.filesDir, "photos/$kind.jpg").apply { parentFile!!.mkdirs(); jpegFile("src.jpg").copyTo(this, true) }
+        return QueuedPhoto("q-$kind", "ph-101", kind, file.path, status, System.currentTimeMillis(), attempts)
+            .also { runBlocking { Graph.db.queuedPhotoDao().insert(it) } }
+    }
+
+    @Test
+    fun aBeforePhotoIsCompressedQueuedAndUploaded() {
+        val app = launchApp()
+        compose.openPhase("2021 Ford F-150")
+        compose.onNodeWithText("Before Photo").tap()
+        compose.waitForIdle()
+        answerCamera(app)
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Use Photo").assertIsEnabled() }.isSuccess }
+        compose.onNodeWithText("Use Photo").performClick()
+        // (Under the compose test's coroutine interceptors the return to the phase runs off the
+        // main thread, so this test follows the photo, not the navigation; the cancel test covers it.)
+        eventually { beforeCount("ph-102") == 1 }
+        eventually { queuedRows().single().status == QueuedPhoto.STATUS_UPLOADED }
+        assertFalse(File(queuedRows().single().filePath).exists())
+        assertEquals(File(appContext.filesDir, "photos").path, File(queuedRows().single().filePath).parent)
+    }
+
+    @Test
+    fun aCancelledCameraReturnsToThePhase() {
+        val app = launchApp()
+        compose.openPhase("2021 Ford F-150")
+        compose.onNodeWithText("After Photo").tap()
+        compose.waitForIdle()
+        answerCamera(app, ok = false)
+        compose.awaitText("PHOTO CHECKLIST")
+        assertTrue(queuedRows().isEmpty())
+    }
+
+    @Test
+    fun theQueueTabListsWaitingPhotosWithABadgeAndRetriesFailedOnes() {
+        stopUploads()
+        queue(QueuedPhoto.STATUS_PENDING, 0)
+        queue(QueuedPhoto.STATUS_FAILED, 6, kind = "after")
+        launchApp()
+        compose.onNodeWithText("1", useUnmergedTree = true).assertExists()
+        compose.onNodeWithText("Queue").performClick()
+        compose.onNodeWithText("Before photo").assertExists()
+        compose.onNodeWithText("After photo").assertExists()
+        compose.onNodeWithText("Failed").assertExists()
+        compose.onNodeWithText("6 attempt(s)").assertExists()
+        compose.onNodeWithContentDescription("Retry failed").performClick()
+        eventually { queuedRows().all { it.status == QueuedPhoto.STATUS_PENDING && it.attempts == 0 } }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun failedUploadsCountAttemptsThenFailAfterTheSixth() {
+        stopUploads()
+        queue(QueuedPhoto.STATUS_PENDING, 4)
+        backend.stop()
+        UploadManager.ensureRunning()
+        eventually { queuedRows().single().attempts == 5 }
+        assertEquals(QueuedPhoto.STATUS_PENDING, queuedRows().single().status)
+        eventually { queuedRows().single().status == QueuedPhoto.STATUS_FAILED }
+        assertEquals(6, queuedRows().single().attempts)
+    }
+
+    @Test
+    fun anUnauthorizedUploadStaysPendingWithoutCountingAnAttempt() {
+        stopUploads()
+        queue(QueuedPhoto.STATUS_PENDING, 2)
+        TechApi.setTokens("expired", "revoked")
+        var ended = false
+        TechApi.onUnauthorized = { ended = true }
+        UploadManager.ensureRunning()
+        eventually { ended }
+        Thread.sleep(300)
+        val row = queuedRows().single()
+        assertEquals(QueuedPhoto.STATUS_PENDING to 2, row.status to row.attempts)
+        assertTrue(File(row.filePath).exists())
+    }
+}
