@@ -4,7 +4,6 @@ import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.mivenex.technician.host.HostRunner
@@ -29,7 +28,7 @@ class AuthTest {
     private fun signInOnScreen(user: String, password: String) {
         compose.onNodeWithText("Username").performTextReplacement(user)
         compose.onNodeWithText("Password").performTextReplacement(password)
-        compose.onNodeWithText("Sign In").performClick()
+        compose.onNodeWithText("Sign In").tap()
     }
 
     @Test
@@ -52,10 +51,10 @@ class AuthTest {
         compose.onNodeWithText("Current password").performTextInput("temp123")
         compose.onNodeWithText("New password").performTextInput("abcdef")
         compose.onNodeWithText("Confirm new password").performTextInput("abcdeg")
-        compose.onNodeWithText("Update Password").performClick()
+        compose.onNodeWithText("Update Password").tap()
         compose.onNodeWithText("New password and confirmation do not match").assertIsDisplayed()
         compose.onNodeWithText("Confirm new password").performTextReplacement("abcdef")
-        compose.onNodeWithText("Update Password").performClick()
+        compose.onNodeWithText("Update Password").tap()
         compose.awaitText("Assigned Vehicles")
         assertFalse(Graph.tokenStore.mustChangePassword)
         backend.get("/api/notifications", "luis", "abcdef")
@@ -72,12 +71,12 @@ class AuthTest {
     fun voluntaryChangeFromProfileReturnsToProfile() {
         backend.signIn()
         launchApp()
-        compose.onNodeWithText("Profile").performClick()
-        compose.onNodeWithText("Change Password").performClick()
+        compose.onNodeWithText("Profile").tap()
+        compose.onNodeWithText("Change Password").tap()
         compose.onNodeWithText("Current password").performTextInput("wrench123")
         compose.onNodeWithText("New password").performTextInput("socket99")
         compose.onNodeWithText("Confirm new password").performTextInput("socket99")
-        compose.onNodeWithText("Update Password").performClick()
+        compose.onNodeWithText("Update Password").tap()
         compose.awaitText("Log Out")
         backend.get("/api/notifications", "maria", "socket99")
     }
@@ -87,8 +86,8 @@ class AuthTest {
         launchApp().use {
             signInOnScreen("maria", "wrench123")
             compose.awaitText("Assigned Vehicles")
-            compose.onNodeWithText("Profile").performClick()
-            compose.onNodeWithText("Log Out").performClick()
+            compose.onNodeWithText("Profile").tap()
+            compose.onNodeWithText("Log Out").tap()
             compose.awaitText("TECHNICIAN")
         }
         Shadow.extract<ShadowBiometricManager>(appContext.getSystemService(BiometricManager::class.java)).apply {

@@ -23,10 +23,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(HostRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportIssueTest {
     private val backend = StubBackend()
     private val compose = createEmptyComposeRule()
@@ -51,18 +49,18 @@ class ReportIssueTest {
     }
 
     private fun describe(type: String, text: String) {
+        compose.onNode(hasText("Describe the issue") and hasSetTextAction()).performTextInput(text)
         compose.onNodeWithText("Issue type").performClick()
         compose.onNodeWithText(type).tap()
-        compose.onNode(hasText("Describe the issue") and hasSetTextAction()).performTextInput(text)
     }
 
     private fun reports() = backend.get("/api/issue-reports").getJSONArray("data")
 
     @Test
     fun aReportWithItsPhotosReachesTheServer() {
-        describe("Safety Concern", "Loose wire under the dash")
         attach(3)
         compose.onAllNodesWithContentDescription("Remove photo").onFirst().tap()
+        describe("Safety Concern", "Loose wire under the dash")
         compose.onNodeWithText("Submit Report").tap()
         compose.awaitText("Issue report submitted. A supervisor will follow up.")
         val report = reports().getJSONObject(0)
