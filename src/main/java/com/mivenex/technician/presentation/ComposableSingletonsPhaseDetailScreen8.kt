@@ -6,7 +6,7 @@ import com.mivenex.technician.ui.i18n.Str
 
 internal object ComposableSingletonsPhaseDetailScreen8 {
   /**
-   * This is a plain-slot label, separate from lambda2's Str.markFinished text.
+   * This is a plain-slot label, separate from lambda2's Str.finish text.
    */
   val content: @Composable () -> Unit = {
     Text(text = Str.markPhaseFinished)
