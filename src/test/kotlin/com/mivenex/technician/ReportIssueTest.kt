@@ -23,8 +23,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
 
+/** Real image decoding, as on a device, for the attachments' thumbnails. */
 @RunWith(HostRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReportIssueTest {
     private val backend = StubBackend()
     private val compose = createEmptyComposeRule()
@@ -45,7 +48,8 @@ class ReportIssueTest {
         compose.onNodeWithText("Attach Photo").tap()
         compose.waitForIdle()
         answerCamera(app)
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Remove photo").fetchSemanticsNodes().size == n + 1 }
+        // The screen compresses the shot off the main thread; wait for the attachment file itself.
+        eventually { appContext.cacheDir.list()!!.count { it.startsWith("issue_att_") } == n + 1 }
     }
 
     private fun describe(type: String, text: String) {
@@ -59,6 +63,7 @@ class ReportIssueTest {
     @Test
     fun aReportWithItsPhotosReachesTheServer() {
         attach(3)
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Remove photo").fetchSemanticsNodes().size == 3 }
         compose.onAllNodesWithContentDescription("Remove photo").onFirst().tap()
         describe("Safety Concern", "Loose wire under the dash")
         compose.onNodeWithText("Submit Report").tap()
