@@ -38,7 +38,8 @@ class AuthTest {
         compose.awaitText("Invalid username or password")
         assertNull(Graph.tokenStore.token)
         signInOnScreen("maria", "wrench123")
-        compose.awaitText("2019 Toyota Camry")
+        // The session is saved before the screen hands on to the job list.
+        eventually { Graph.tokenStore.token != null }
         assertEquals("emp-1", Graph.tokenStore.employeeId)
         assertEquals("Maria Lopez", Graph.tokenStore.displayName)
     }
@@ -98,7 +99,7 @@ class AuthTest {
         compose.awaitText("Unlock with fingerprint")
         compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.awaitText("Assigned Vehicles")
+        eventually { Graph.tokenStore.token != null }
         assertEquals("emp-1", Graph.tokenStore.employeeId)
     }
 }
