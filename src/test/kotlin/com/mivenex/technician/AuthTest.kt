@@ -39,7 +39,7 @@ class AuthTest {
         assertNull(Graph.tokenStore.token)
         signInOnScreen("maria", "wrench123")
         // The session is saved before the screen hands on to the job list.
-        eventually { Graph.tokenStore.token != null }
+        compose.waitUntil(20_000) { Graph.tokenStore.token != null }
         assertEquals("emp-1", Graph.tokenStore.employeeId)
         assertEquals("Maria Lopez", Graph.tokenStore.displayName)
     }
@@ -99,7 +99,7 @@ class AuthTest {
         compose.awaitText("Unlock with fingerprint")
         compose.waitForIdle()
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        eventually { Graph.tokenStore.token != null }
+        compose.waitUntil(20_000) { Graph.tokenStore.token != null }
         assertEquals("emp-1", Graph.tokenStore.employeeId)
     }
 }
