@@ -98,6 +98,7 @@ class AuthTest {
         launchApp()
         compose.awaitText("Unlock with fingerprint")
         compose.waitForIdle()
+        compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.waitUntil(20_000) { Graph.tokenStore.token != null }
         assertEquals("emp-1", Graph.tokenStore.employeeId)
