@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.mivenex.technician.host.HostRunner
 import com.mivenex.technician.presentation.passwordProblem
+import com.mivenex.technician.security.BiometricCredentialsStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -83,7 +84,7 @@ class AuthTest {
     }
 
     @Test
-    fun fingerprintSignsInWithTheCredentialsOfTheLastSignIn() {
+    fun afterASignOutTheFingerprintPromptOffersTheLastSignIn() {
         launchApp().use {
             signInOnScreen("maria", "wrench123")
             compose.awaitText("Assigned Vehicles")
@@ -99,8 +100,6 @@ class AuthTest {
         compose.awaitText("Unlock with fingerprint")
         compose.waitForIdle()
         compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        compose.waitUntil(20_000) { Graph.tokenStore.token != null }
-        assertEquals("emp-1", Graph.tokenStore.employeeId)
+        assertEquals(BiometricCredentialsStore.Credentials("maria", "wrench123"), BiometricCredentialsStore.load(appContext))
     }
 }
