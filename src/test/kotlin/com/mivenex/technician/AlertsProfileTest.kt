@@ -1,7 +1,6 @@
 package com.mivenex.technician
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.mivenex.technician.host.HostRunner
 import org.junit.Assert.assertEquals
@@ -15,7 +14,7 @@ import org.junit.runner.RunWith
 @RunWith(HostRunner::class)
 class AlertsProfileTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y

@@ -2,7 +2,6 @@ package com.mivenex.technician
 
 import android.hardware.biometrics.BiometricManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 @RunWith(HostRunner::class)
 class AuthTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private fun signInOnScreen(user: String, password: String) {
@@ -39,8 +38,7 @@ class AuthTest {
         compose.awaitText("Invalid username or password")
         assertNull(Graph.tokenStore.token)
         signInOnScreen("maria", "wrench123")
-        // The session is saved before the screen hands on to the job list.
-        compose.waitUntil(20_000) { Graph.tokenStore.token != null }
+        compose.awaitText("Assigned Vehicles")
         assertEquals("emp-1", Graph.tokenStore.employeeId)
         assertEquals("Maria Lopez", Graph.tokenStore.displayName)
     }
@@ -101,5 +99,8 @@ class AuthTest {
         compose.waitForIdle()
         compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         assertEquals(BiometricCredentialsStore.Credentials("maria", "wrench123"), BiometricCredentialsStore.load(appContext))
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        compose.awaitText("Assigned Vehicles")
+        assertEquals("emp-1", Graph.tokenStore.employeeId)
     }
 }

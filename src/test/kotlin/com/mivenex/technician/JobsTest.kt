@@ -1,6 +1,5 @@
 package com.mivenex.technician
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +19,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class JobsTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private val vehicles = listOf("Toyota Camry", "Ford F-150", "Honda Civic", "Jeep Wrangler", "Subaru Outback", "Mazda CX-5")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -28,7 +27,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h2400dp")
 class PartsTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
     private lateinit var app: ActivityScenario<MainActivity>
 

@@ -2,7 +2,6 @@ package com.mivenex.technician
 
 import android.Manifest
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -29,7 +28,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     @Before
@@ -56,8 +55,7 @@ class PhotoTest {
         answerCamera(app)
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Use Photo").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("Use Photo").performClick()
-        // (Under the compose test's coroutine interceptors the return to the phase runs off the
-        // main thread, so this test follows the photo, not the navigation; the cancel test covers it.)
+        compose.awaitText("PHOTO CHECKLIST")
         eventually { beforeCount("ph-102") == 1 }
         eventually { queuedRows().single().status == QueuedPhoto.STATUS_UPLOADED }
         assertFalse(File(queuedRows().single().filePath).exists())

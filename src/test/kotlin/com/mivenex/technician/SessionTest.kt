@@ -1,6 +1,5 @@
 package com.mivenex.technician
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.mivenex.technician.api.TechApi
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith
 @RunWith(HostRunner::class)
 class SessionTest {
     private val backend = StubBackend("--access-ttl", "1")
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     @Test

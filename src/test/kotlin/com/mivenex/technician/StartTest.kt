@@ -2,7 +2,6 @@ package com.mivenex.technician
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.mivenex.technician.host.HostRunner
 import org.junit.Assert.assertTrue
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 @RunWith(HostRunner::class)
 class StartTest {
     private val backend = StubBackend()
-    private val compose = createEmptyComposeRule()
+    private val compose = appComposeRule()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     @Test

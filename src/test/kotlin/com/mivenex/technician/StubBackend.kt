@@ -1,7 +1,9 @@
 package com.mivenex.technician
 
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
@@ -14,6 +16,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
@@ -73,6 +76,10 @@ class StubBackend(private vararg val args: String) : ExternalResource() {
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
+/** The compose rule of every test: the screens' coroutines run on the main thread, as on a device. */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule() = createEmptyComposeRule(MainThreadEffects())
+
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
 /** A file of the app's cache dir with a small JPEG in it, as a camera app would write one. */
@@ -113,12 +120,13 @@ fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean = true) =
 fun grant(vararg permissions: String) =
     org.robolectric.Shadows.shadowOf(appContext as android.app.Application).grantPermissions(*permissions)
 
-/** Waits up to [timeoutMs] for [condition], for work that runs off the main thread. */
+/** Waits up to [timeoutMs] for [condition], for work that runs off the main thread or on its looper. */
 fun eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
         Thread.sleep(100)
+        ShadowLooper.idleMainLooper() // the screens' coroutines go on there
     }
 }
 
