@@ -50,9 +50,7 @@ class PhotoTest {
     fun aBeforePhotoIsCompressedQueuedAndUploaded() {
         val app = launchApp()
         compose.openPhase("2021 Ford F-150")
-        compose.onNodeWithText("Before Photo").tap()
-        compose.waitForIdle()
-        answerCamera(app)
+        compose.takePhoto(app, "Before Photo")
         compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Use Photo").assertIsEnabled() }.isSuccess }
         compose.onNodeWithText("Use Photo").performClick()
         compose.awaitText("PHOTO CHECKLIST")
@@ -66,9 +64,7 @@ class PhotoTest {
     fun aCancelledCameraReturnsToThePhase() {
         val app = launchApp()
         compose.openPhase("2021 Ford F-150")
-        compose.onNodeWithText("After Photo").tap()
-        compose.waitForIdle()
-        answerCamera(app, ok = false)
+        compose.takePhoto(app, "After Photo", ok = false)
         compose.awaitText("PHOTO CHECKLIST")
         assertTrue(queuedRows().isEmpty())
     }

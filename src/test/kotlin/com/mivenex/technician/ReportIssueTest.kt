@@ -44,9 +44,7 @@ class ReportIssueTest {
     }
 
     private fun attach(count: Int) = repeat(count) { n ->
-        compose.onNodeWithText("Attach Photo").tap()
-        compose.waitForIdle()
-        answerCamera(app)
+        compose.takePhoto(app, "Attach Photo")
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Remove photo").fetchSemanticsNodes().size == n + 1 }
     }
 

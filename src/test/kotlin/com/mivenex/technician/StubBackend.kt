@@ -108,8 +108,17 @@ object ImageData {
     val JPEG: String get() = com.mivenex.technician.util.ImageUtil.fileToDataUri(jpegFile("upload.jpg"))
 }
 
-/** Answers the camera intent as a camera app would: a JPEG written to its output URI, then OK or cancel. */
-fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean = true) = scenario.onActivity { activity ->
+/**
+ * Taps [button], then answers the camera intent it starts as a camera app would: a JPEG written to
+ * its output URI, then OK or cancel.
+ */
+fun ComposeTestRule.takePhoto(scenario: ActivityScenario<MainActivity>, button: String, ok: Boolean = true) {
+    onNodeWithText(button).tap()
+    waitForIdle()
+    answerCamera(scenario, ok)
+}
+
+private fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean) = scenario.onActivity { activity ->
     val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
     val uri = started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
     if (ok) activity.contentResolver.openOutputStream(uri)!!.use { out -> jpegFile("shot.jpg").inputStream().use { it.copyTo(out) } }
