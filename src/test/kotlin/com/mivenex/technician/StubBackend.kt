@@ -1,6 +1,10 @@
 package com.mivenex.technician
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,8 +34,16 @@ import java.net.URL
 class StubBackend(private vararg val args: String) : ExternalResource() {
     private lateinit var process: Process
     lateinit var url: String
+    private val applyWrites = Runnable { Snapshot.sendApplyNotifications() }
+    private var writeObserver: ObserverHandle? = null
 
     override fun before() {
+        // Compose applies writes made outside a composition from one message on the main looper. When
+        // Robolectric's reset between tests drops that message, Compose never sends it again and the next
+        // test never gets idle ("Compose did not get idle"), so apply what is left and each later write here.
+        Snapshot.sendApplyNotifications()
+        val main = Handler(Looper.getMainLooper())
+        writeObserver = Snapshot.registerGlobalWriteObserver { if (!main.hasCallbacks(applyWrites)) main.post(applyWrites) }
         process = ProcessBuilder(listOf("python3", "stubs/server/stub_server.py", "--port", "0") + args)
             .redirectErrorStream(true).start()
         url = process.inputStream.bufferedReader().readLine().substringAfter("listening on ")
@@ -39,6 +51,7 @@ class StubBackend(private vararg val args: String) : ExternalResource() {
     }
 
     override fun after() {
+        writeObserver?.dispose()
         stop()
         Graph.db.close()
         Graph::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(Graph, false)
