@@ -72,7 +72,7 @@ class Shop:
             phase("ph-103", "job-3", "RO-5003", "emp-1", civic, "Paint", 4, "AWAITING_APPROVAL", approval=True),
             phase("ph-104", "job-4", "RO-5004", "emp-1", jeep, "Body Repair", 2, "IN_PROGRESS",
                   returned="Gap at the left door is uneven, please re-align."),
-            phase("ph-105", "job-5", "RO-5005", "emp-1", subaru, "Detailing", 6, "COMPLETED", completed=iso(now - 600)),
+            phase("ph-105", "job-5", "RO-5005", "emp-1", subaru, "Detailing", 6, "COMPLETED", completed=iso(now)),
             phase("ph-106", "job-6", "RO-5006", "emp-1", mazda, "Detailing", 6, "COMPLETED",
                   completed=iso(now - 3 * 86400)),
             phase("ph-107", "job-7", "RO-5007", None, altima, "Teardown", 1, "NOT_STARTED", before=True),
