@@ -59,6 +59,9 @@ class JobsTest {
     fun pickingTheUnassignedFloorVehicleAssignsAndOpensItsPhase() {
         compose.onNodeWithText("Pick vehicle", useUnmergedTree = true).performClick()
         compose.awaitText("2020 Nissan Altima")
+        compose.onNodeWithText("Due Fri 4 PM").assertExists()
+        compose.onNodeWithText("Due Mon 10 AM").assertExists()
+        compose.onNodeWithText("null").assertDoesNotExist() // the Kia Soul has no estimate
         compose.onNodeWithText("2020 Nissan Altima").performClick()
         compose.awaitText("Stage 1: Teardown")
         val phase = backend.get("/api/mobile/technician/phases/ph-107").getJSONObject("data")

@@ -40,7 +40,7 @@ data class FloorVehicle(
                 assignedToMe = cp?.optBoolean("assignedToMe", false) ?: false,
                 assigned = cp?.optBoolean("assigned", false) ?: false,
                 invoiceNumber = o.optString("invoiceNumber", ""),
-                estimatedCompletion = o.optString("estimatedCompletion", "").ifBlank { null },
+                estimatedCompletion = o.optString("estimatedCompletion", "").let { if (it.isBlank() || it == "null") null else it },
             )
         }
     }
