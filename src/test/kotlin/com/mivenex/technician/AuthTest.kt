@@ -31,6 +31,17 @@ class AuthTest {
         compose.onNodeWithText("Sign In").tap()
     }
 
+    /** Profile → Change Password, back on Profile once the server has taken [new]. */
+    private fun changePasswordFromProfile(current: String, new: String) {
+        compose.onNodeWithText("Profile").tap()
+        compose.onNodeWithText("Change Password").tap()
+        compose.onNodeWithText("Current password").performTextInput(current)
+        compose.onNodeWithText("New password").performTextInput(new)
+        compose.onNodeWithText("Confirm new password").performTextInput(new)
+        compose.onNodeWithText("Update Password").tap()
+        compose.awaitText("Log Out")
+    }
+
     @Test
     fun wrongPasswordShowsTheServersErrorThenTheRightOneLandsOnVehicles() {
         launchApp()
@@ -57,6 +68,7 @@ class AuthTest {
         compose.onNodeWithText("Update Password").tap()
         compose.awaitText("Assigned Vehicles")
         assertFalse(Graph.tokenStore.mustChangePassword)
+        assertEquals(BiometricCredentialsStore.Credentials("luis", "abcdef"), BiometricCredentialsStore.load(appContext))
         backend.get("/api/notifications", "luis", "abcdef")
     }
 
@@ -71,22 +83,16 @@ class AuthTest {
     fun voluntaryChangeFromProfileReturnsToProfile() {
         backend.signIn()
         launchApp()
-        compose.onNodeWithText("Profile").tap()
-        compose.onNodeWithText("Change Password").tap()
-        compose.onNodeWithText("Current password").performTextInput("wrench123")
-        compose.onNodeWithText("New password").performTextInput("socket99")
-        compose.onNodeWithText("Confirm new password").performTextInput("socket99")
-        compose.onNodeWithText("Update Password").tap()
-        compose.awaitText("Log Out")
+        changePasswordFromProfile("wrench123", "socket99")
         backend.get("/api/notifications", "maria", "socket99")
     }
 
     @Test
-    fun afterASignOutTheFingerprintPromptOffersTheLastSignIn() {
+    fun afterAPasswordChangeAndASignOutTheFingerprintSignsInWithTheNewPassword() {
         launchApp().use {
             signInOnScreen("maria", "wrench123")
             compose.awaitText("Assigned Vehicles")
-            compose.onNodeWithText("Profile").tap()
+            changePasswordFromProfile("wrench123", "socket99")
             compose.onNodeWithText("Log Out").tap()
             compose.awaitText("TECHNICIAN")
         }
@@ -98,7 +104,7 @@ class AuthTest {
         compose.awaitText("Unlock with fingerprint")
         compose.waitForIdle()
         compose.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        assertEquals(BiometricCredentialsStore.Credentials("maria", "wrench123"), BiometricCredentialsStore.load(appContext))
+        assertEquals(BiometricCredentialsStore.Credentials("maria", "socket99"), BiometricCredentialsStore.load(appContext))
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         compose.awaitText("Assigned Vehicles")
         assertEquals("emp-1", Graph.tokenStore.employeeId)

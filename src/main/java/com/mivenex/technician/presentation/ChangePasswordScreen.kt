@@ -18,10 +18,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.mivenex.technician.Graph
 import com.mivenex.technician.api.TechApi
+import com.mivenex.technician.security.BiometricCredentialsStore
 import com.mivenex.technician.ui.i18n.Str
 import com.mivenex.technician.ui.theme.GradientButton
 import com.mivenex.technician.ui.theme.SpColors
@@ -46,6 +48,7 @@ fun ChangePasswordScreen(forced: Boolean, onBack: () -> Unit = {}, onDone: () ->
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
 
     fun submit() {
         if (saving) return
@@ -55,6 +58,8 @@ fun ChangePasswordScreen(forced: Boolean, onBack: () -> Unit = {}, onDone: () ->
         scope.launch {
             try {
                 Graph.repository.changePassword(current, newPassword)
+                // The fingerprint replays the stored pair, so it takes the password the server now accepts.
+                BiometricCredentialsStore.load(ctx)?.let { BiometricCredentialsStore.save(ctx, it.userId, newPassword) }
                 Graph.tokenStore.setMustChangePassword(false)
                 onDone()
             } catch (e: TechApi.UnauthorizedException) {
