@@ -4,8 +4,13 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import androidx.camera.view.PreviewView
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
+import androidx.core.view.children
+import androidx.test.core.app.ActivityScenario
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.mivenex.technician.host.HostRunner
@@ -14,7 +19,9 @@ import com.mivenex.technician.presentation.decodeQr
 import com.mivenex.technician.presentation.elapsed
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -33,6 +40,7 @@ class TimeClockTest {
     @get:Rule val rules: RuleChain = RuleChain.outerRule(backend).around(compose)
 
     private val shop = 40.7128 to -74.0060
+    private lateinit var app: ActivityScenario<MainActivity>
 
     /** A camera preview frame (its luminance plane) that shows the QR code of [text]. */
     private fun frameOf(text: String, width: Int, height: Int): ByteArray {
@@ -62,15 +70,24 @@ class TimeClockTest {
         compose.onNodeWithText(button).tap()
         compose.waitForIdle()
         val camera = CameraWithFrames.opened!!
+        val shadow = Shadow.extract<ShadowCamera>(camera)
+        assertFalse(shadow.isPreviewing)
+        // The display creates the preview's surface once the view is on screen.
+        app.onActivity { activity ->
+            fun find(v: View): PreviewView? = v as? PreviewView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull(::find)
+            val holder = shadowOf(find(activity.window.decorView)!!).fakeSurfaceHolder
+            holder.callbacks.forEach { it.surfaceCreated(holder) }
+        }
+        assertTrue(shadow.isPreviewing)
         val size = camera.parameters.previewSize
-        Shadow.extract<ShadowCamera>(camera).invokePreviewCallback(frameOf(code, size.width, size.height))
+        shadow.invokePreviewCallback(frameOf(code, size.width, size.height))
     }
 
     private fun onTheClockTab(user: String = "maria", password: String = "wrench123") {
         grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
         backend.signIn(user, password)
         Graph.tokenStore.setMustChangePassword(false)
-        launchApp()
+        app = launchApp()
         compose.awaitText("Time Clock")
         compose.onNodeWithText("Time Clock").tap()
         compose.awaitText("You are not clocked in")

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.location.Location
 import android.location.LocationManager
+import android.view.SurfaceHolder
 import android.view.View
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -356,8 +357,8 @@ internal fun decodeQr(luminance: ByteArray, width: Int, height: Int): String? = 
 
 /**
  * Shows the back camera's preview in [previewView] and decodes its frames until one holds a QR
- * code, whose text goes to [onFound] once. The camera is let go when the view leaves the screen
- * or [lifecycleOwner] stops.
+ * code, whose text goes to [onFound] once. The camera is let go when the view leaves the screen,
+ * its surface is destroyed or [lifecycleOwner] stops.
  */
 @Suppress("DEPRECATION")
 private fun startPreviewReader(
@@ -394,6 +395,14 @@ private fun startPreviewReader(
         found = true
         ContextCompat.getMainExecutor(context).execute { onFound(text) }
     }
-    camera.setPreviewDisplay(previewView.holder)
-    camera.startPreview()
+    // The preview needs the view's surface, which exists only from surfaceCreated on.
+    previewView.holder.addCallback(object : SurfaceHolder.Callback {
+        override fun surfaceCreated(holder: SurfaceHolder) {
+            if (!open) return
+            camera.setPreviewDisplay(holder)
+            camera.startPreview()
+        }
+        override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+        override fun surfaceDestroyed(holder: SurfaceHolder) = release()
+    })
 }
