@@ -44,7 +44,7 @@ class AuthTest {
 
     @Test
     fun wrongPasswordShowsTheServersErrorThenTheRightOneLandsOnVehicles() {
-        launchApp()
+        val app = launchApp()
         signInOnScreen("maria", "nope")
         compose.awaitText("Invalid username or password")
         assertNull(Graph.tokenStore.token)
@@ -52,6 +52,11 @@ class AuthTest {
         compose.awaitText("Assigned Vehicles")
         assertEquals("emp-1", Graph.tokenStore.employeeId)
         assertEquals("Maria Lopez", Graph.tokenStore.displayName)
+        // Back from any tab returns to the vehicles, not through the tabs opened before.
+        compose.onNodeWithText("Queue").tap()
+        compose.onNodeWithText("Time Clock").tap()
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.awaitText("Assigned Vehicles")
     }
 
     @Test

@@ -24,7 +24,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavType
 import androidx.navigation.navArgument
 import androidx.navigation.compose.NavHost
@@ -127,8 +126,10 @@ fun TechApp() {
                                 nav.navigate(tab.route) {
                                     // This is the usual tab pattern. Each tab's stack is saved
                                     // when leaving and restored when returning, and reselecting
-                                    // the current tab does not push a duplicate.
-                                    popUpTo(nav.graph.findStartDestination().id) { saveState = true }
+                                    // the current tab does not push a duplicate. Jobs, not the
+                                    // graph's start, is popped to: sign-in and the forced change
+                                    // clear the stack down to jobs.
+                                    popUpTo("jobs") { saveState = true }
                                     launchSingleTop = true
                                     restoreState = true
                                 }
