@@ -1,12 +1,17 @@
 package com.mivenex.technician
 
 import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import com.mivenex.technician.api.TechApi
 import com.mivenex.technician.db.QueuedPhoto
 import com.mivenex.technician.host.HostRunner
@@ -20,6 +25,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -67,6 +73,34 @@ class PhotoTest {
         compose.takePhoto(app, "After Photo", ok = false)
         compose.awaitText("PHOTO CHECKLIST")
         assertTrue(queuedRows().isEmpty())
+    }
+
+    @Test
+    fun afterACameraDenialOpenCameraAsksAgainBeforeTheCameraStarts() {
+        shadowOf(appContext as Application).denyPermissions(Manifest.permission.CAMERA)
+        val app = launchApp()
+        compose.openPhase("2021 Ford F-150")
+        compose.onNodeWithText("Before Photo").tap()
+        compose.waitForIdle()
+        answerPermission(app, PackageManager.PERMISSION_DENIED)
+        compose.awaitText("Camera permission is required to take photos.")
+        compose.onNodeWithText("Open Camera").tap()
+        compose.waitForIdle()
+        // The permission is asked for again, and the camera is not started without it.
+        grant(Manifest.permission.CAMERA)
+        answerPermission(app, PackageManager.PERMISSION_GRANTED)
+        compose.waitForIdle()
+        answerCamera(app, ok = true)
+        compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("Use Photo").assertIsEnabled() }.isSuccess }
+    }
+
+    /** Answers the permission request that the screen started last, as the user would. */
+    private fun answerPermission(app: ActivityScenario<MainActivity>, result: Int) = app.onActivity {
+        val request = shadowOf(it).nextStartedActivityForResult.intent
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.action)
+        shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.CAMERA))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result)))
     }
 
     @Test

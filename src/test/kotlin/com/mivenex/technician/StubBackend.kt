@@ -131,7 +131,7 @@ fun ComposeTestRule.takePhoto(scenario: ActivityScenario<MainActivity>, button: 
     answerCamera(scenario, ok)
 }
 
-private fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean) = scenario.onActivity { activity ->
+fun answerCamera(scenario: ActivityScenario<MainActivity>, ok: Boolean) = scenario.onActivity { activity ->
     val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivityForResult
     val uri = started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT, android.net.Uri::class.java)!!
     if (ok) activity.contentResolver.openOutputStream(uri)!!.use { out -> jpegFile("shot.jpg").inputStream().use { it.copyTo(out) } }

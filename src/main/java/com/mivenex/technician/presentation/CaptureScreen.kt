@@ -263,13 +263,17 @@ fun CaptureScreen(
             ) {
                 // Setting captured to false before relaunching means a cancelled retake takes the
                 // not-captured branch of the result callback and calls onDone. The earlier shot
-                // has already been deleted by then.
+                // has already been deleted by then. After a denial the button asks for the
+                // permission again, as the camera may not be started without it.
                 OutlinedButton(
                     onClick = {
                         captured = false
                         // Drop the previous shot; a fresh capture will overwrite it.
                         captureFile.delete()
-                        takePicture.launch(captureUri)
+                        val granted = ContextCompat.checkSelfPermission(
+                            context, Manifest.permission.CAMERA
+                        ) == PackageManager.PERMISSION_GRANTED
+                        if (granted) takePicture.launch(captureUri) else cameraPermission.launch(Manifest.permission.CAMERA)
                     },
                     modifier = Modifier.weight(1f),
                     enabled = !saving,
