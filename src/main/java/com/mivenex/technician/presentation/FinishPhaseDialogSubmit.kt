@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.mivenex.technician.Graph
 import com.mivenex.technician.data.TechPhase
 import com.mivenex.technician.ui.i18n.Str
+import kotlinx.coroutines.CancellationException
 
 /** Submits finish, surfaces errors inline. */
 internal class FinishPhaseDialogSubmit(
@@ -18,6 +19,8 @@ internal class FinishPhaseDialogSubmit(
             // Whitespace-only notes are sent as null rather than an empty string.
             val backend = Graph.repository.completePhase(phase.phaseId, notes.value.ifBlank { null })
             onFinished(backend)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             error.value = e.message ?: Str.couldNotCompletePhase
         } finally {

@@ -77,6 +77,7 @@ import com.mivenex.technician.ui.theme.glassFieldColors
 import com.mivenex.technician.ui.theme.glassShape
 import com.mivenex.technician.ui.theme.pillShape
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -619,6 +620,8 @@ private fun FinishPhaseDialog(
                             // The caller closes the dialog and picks the result message from the
                             // returned status.
                             onFinished(status)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: TechApi.UnauthorizedException) {
                             // Unauthorized: no error is shown here.
                         } catch (e: TechApi.ApiException) {

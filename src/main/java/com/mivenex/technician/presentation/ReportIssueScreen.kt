@@ -113,8 +113,8 @@ fun ReportIssueScreen(
                     captureFile.delete()
                     photos.add(out)
                 } catch (e: Exception) {
-                    // A null message leaves error null, so the failure shows no text.
-                    error = e.message
+                    // Falls back to the generic text when the exception carries no message.
+                    error = e.message ?: Str.couldNotSavePhoto
                 }
             }
         }
@@ -286,12 +286,13 @@ fun ReportIssueScreen(
                                 contentScale = ContentScale.Crop
                             )
                             // The cache file is deleted before its entry is removed, so a removed
-                            // photo leaves no file behind. removeAt uses the index from the last
-                            // composition.
+                            // photo leaves no file behind. The entry is removed by its file, not by
+                            // the index from the last composition, so a second quick tap removes
+                            // nothing else.
                             IconButton(
                                 onClick = {
                                     file.delete()
-                                    photos.removeAt(i)
+                                    photos.remove(file)
                                 },
                                 enabled = !submitting,
                                 modifier = Modifier.size(24.dp)

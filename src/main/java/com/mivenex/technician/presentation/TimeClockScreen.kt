@@ -136,8 +136,9 @@ fun TimeClockScreen() {
                 else "${Str.clockedOutOk} · ${clockTime(p.at)}"
             } catch (e: Exception) {
                 resultOk = false
-                // Used when the exception carries no message.
-                resultText = e.message ?: Str.locationRequired
+                // Used when the exception carries no message. A location fix was obtained, so
+                // the punch itself failed.
+                resultText = e.message ?: Str.punchFailed
             }
             // Runs after both success and failure so the card behind the result overlay shows the
             // server's current state.

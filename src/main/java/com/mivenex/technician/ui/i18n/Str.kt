@@ -29,6 +29,7 @@ object Str {
     val clockPermissionNeeded get() = t("Camera and location permissions are required to clock in.", "Se requieren permisos de cámara y ubicación para marcar.")
     val clockedInOk get() = t("Clocked in", "Entrada registrada")
     val clockedOutOk get() = t("Clocked out", "Salida registrada")
+    val punchFailed get() = t("Could not record the punch.", "No se pudo registrar el marcaje.")
     /**
      * Same text as cancel, but a separate entry, so the clock screen's wording can change without
      * touching other dialogs.
