@@ -73,16 +73,16 @@ fun ChangePasswordScreen(forced: Boolean, onBack: () -> Unit = {}, onDone: () ->
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
-        SpTopBar(title = `ComposableSingletons$ChangePasswordScreenKt`.`lambda-1`, onBack = if (forced) null else onBack)
+        SpTopBar(title = ChangePasswordScreenSingletons.title, onBack = if (forced) null else onBack)
         Column(Modifier.padding(16.dp)) {
             if (forced) {
                 Text(Str.mustChangePassword, color = SpColors.amber, style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.height(12.dp))
             }
             listOf(
-                Triple(current, { v: String -> current = v }, `ComposableSingletons$ChangePasswordScreenKt`.`lambda-2`),
-                Triple(newPassword, { v: String -> newPassword = v }, `ComposableSingletons$ChangePasswordScreenKt`.`lambda-3`),
-                Triple(confirmation, { v: String -> confirmation = v }, `ComposableSingletons$ChangePasswordScreenKt`.`lambda-4`),
+                Triple(current, { v: String -> current = v }, ChangePasswordScreenSingletons.currentPasswordLabel),
+                Triple(newPassword, { v: String -> newPassword = v }, ChangePasswordScreenSingletons.newPasswordLabel),
+                Triple(confirmation, { v: String -> confirmation = v }, ChangePasswordScreenSingletons.confirmPasswordLabel),
             ).forEach { (value, onChange, label) ->
                 OutlinedTextField(
                     value = value,

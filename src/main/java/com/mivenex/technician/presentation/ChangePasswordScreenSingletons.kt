@@ -7,28 +7,28 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.mivenex.technician.ui.i18n.Str
 
 // Shared composable lambdas for the change-password screen, created once and reused.
-internal object `ComposableSingletons$ChangePasswordScreenKt` {
+internal object ChangePasswordScreenSingletons {
   /**
    * Each label captures no state, so it is built once as untracked (false) and shared across all
    * recompositions.
    */
-  internal val `lambda-1`: @Composable () -> Unit = composableLambdaInstance(1486662150,
+  internal val title: @Composable () -> Unit = composableLambdaInstance(1486662150,
       false, @Composable {
     // Str is read each time the lambda is composed, not once when the object is created.
     Text(Str.changePassword)
   }) as @Composable () -> Unit
 
-  internal val `lambda-2`: @Composable () -> Unit = composableLambdaInstance(1475044403,
+  internal val currentPasswordLabel: @Composable () -> Unit = composableLambdaInstance(1475044403,
       false, @Composable {
     Text(Str.currentPassword)
   }) as @Composable () -> Unit
 
-  internal val `lambda-3`: @Composable () -> Unit = composableLambdaInstance(-1072830806,
+  internal val newPasswordLabel: @Composable () -> Unit = composableLambdaInstance(-1072830806,
       false, @Composable {
     Text(Str.newPassword)
   }) as @Composable () -> Unit
 
-  internal val `lambda-4`: @Composable () -> Unit = composableLambdaInstance(-424603349,
+  internal val confirmPasswordLabel: @Composable () -> Unit = composableLambdaInstance(-424603349,
       false, @Composable {
     Text(Str.confirmNewPassword)
   }) as @Composable () -> Unit

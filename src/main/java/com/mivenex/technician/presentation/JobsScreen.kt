@@ -104,11 +104,11 @@ fun JobsScreen(onOpenPhase: (phaseId: String) -> Unit) {
     }
 
     Scaffold(
-        topBar = `ComposableSingletons$JobsScreenKt`.`lambda-2`,
+        topBar = JobsScreenSingletons.topBar,
         floatingActionButton = {
             ExtendedFloatingActionButton(
-                text = `ComposableSingletons$JobsScreenKt`.`lambda-3`,
-                icon = `ComposableSingletons$JobsScreenKt`.`lambda-4`,
+                text = JobsScreenSingletons.pickVehicleLabel,
+                icon = JobsScreenSingletons.carIcon,
                 onClick = {
                     showPicker.value = true
                     pickerError.value = null

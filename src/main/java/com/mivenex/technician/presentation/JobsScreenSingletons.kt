@@ -11,30 +11,30 @@ import com.mivenex.technician.ui.i18n.Str
 import com.mivenex.technician.ui.theme.SpTopBar
 
 // Shared composable lambdas for the jobs screen, created once and reused.
-internal object `ComposableSingletons$JobsScreenKt` {
+internal object JobsScreenSingletons {
   /**
-   * This is the title that lambda-2 passes to SpTopBar.
+   * This is the title that topBar passes to SpTopBar.
    */
-  internal val `lambda-1`: @Composable () -> Unit = composableLambdaInstance(-1302004545,
+  internal val title: @Composable () -> Unit = composableLambdaInstance(-1302004545,
       false, @Composable {
     Text(Str.assignedVehicles)
   }) as @Composable () -> Unit
 
   /**
-   * This must stay declared after lambda-1. Object properties initialize in declaration order, so
+   * This must stay declared after title. Object properties initialize in declaration order, so
    * moving it above would pass null to SpTopBar.
    */
-  internal val `lambda-2`: @Composable () -> Unit = composableLambdaInstance(1034437255,
+  internal val topBar: @Composable () -> Unit = composableLambdaInstance(1034437255,
       false, @Composable {
-    SpTopBar(`lambda-1`)
+    SpTopBar(title)
   }) as @Composable () -> Unit
 
-  internal val `lambda-3`: @Composable () -> Unit = composableLambdaInstance(323846608,
+  internal val pickVehicleLabel: @Composable () -> Unit = composableLambdaInstance(323846608,
       false, @Composable {
     Text(Str.pickVehicle)
   }) as @Composable () -> Unit
 
-  internal val `lambda-4`: @Composable () -> Unit = composableLambdaInstance(-21069137,
+  internal val carIcon: @Composable () -> Unit = composableLambdaInstance(-21069137,
       false, @Composable {
     // A null content description marks the car icon as decorative, so screen readers skip it.
     Icon(Icons.Filled.DirectionsCar, contentDescription = null)

@@ -67,7 +67,7 @@ fun NotificationsScreen() {
     }
 
     Column(Modifier.fillMaxSize()) {
-        `ComposableSingletons$NotificationsScreenKt`.`lambda-2`()
+        NotificationsScreenSingletons.topBar()
         error?.let { Text("${Str.couldNotRefresh}: $it", Modifier.padding(horizontal = 16.dp), color = SpColors.red) }
         val list = notifications
         if (list != null && list.isEmpty()) {
