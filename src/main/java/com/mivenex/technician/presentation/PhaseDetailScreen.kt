@@ -325,7 +325,7 @@ fun PhaseDetailScreen(
                             containerColor = SpColors.glassFill,
                             contentColor = Color.White,
                         ),
-                        content = ComposableSingletonsPhaseDetailScreen.lambda3,
+                        content = PhaseDetailScreenSingletons.reportIssueButton,
                     )
                     Spacer(Modifier.height(10.dp))
                     OutlinedButton(
@@ -337,7 +337,7 @@ fun PhaseDetailScreen(
                             containerColor = SpColors.glassFill,
                             contentColor = Color.White,
                         ),
-                        content = ComposableSingletonsPhaseDetailScreen.lambda4,
+                        content = PhaseDetailScreenSingletons.partsButton,
                     )
 
                     Spacer(Modifier.height(16.dp))
@@ -547,7 +547,7 @@ private fun FinishPhaseDialog(
         containerColor = SpColors.raised,
         titleContentColor = Color.White,
         textContentColor = SpColors.slate,
-        title = ComposableSingletonsPhaseDetailScreen.lambda8,
+        title = PhaseDetailScreenSingletons.finishTitle,
         text = {
             Column {
                 ValidationLine(
@@ -581,7 +581,7 @@ private fun FinishPhaseDialog(
                     value = notes,
                     onValueChange = { notes = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = ComposableSingletonsPhaseDetailScreen.lambda9,
+                    label = PhaseDetailScreenSingletons.notesLabel,
                     shape = glassShape,
                     colors = glassFieldColors(),
                     enabled = !submitting,
@@ -638,8 +638,8 @@ private fun FinishPhaseDialog(
                     }
                 },
             ) {
-                if (submitting) ComposableSingletonsPhaseDetailScreen.lambda1(this)
-                else ComposableSingletonsPhaseDetailScreen.lambda2(this)
+                if (submitting) PhaseDetailScreenSingletons.finishingSpinner(this)
+                else PhaseDetailScreenSingletons.finishLabel(this)
             }
         },
         dismissButton = {

@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsPhaseDetailScreen9 {
+internal object PhaseDetailFinishTitle {
   /**
-   * The Str.notesOptional label has no receiver, so any plain composable slot accepts it.
+   * This is a plain-slot label, separate from finishLabel's Str.finish text.
    */
   val content: @Composable () -> Unit = {
-    Text(text = Str.notesOptional)
+    Text(text = Str.markPhaseFinished)
   }
 }

@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsPhaseDetailScreen8 {
+internal object PhaseDetailNoteHint {
   /**
-   * This is a plain-slot label, separate from lambda2's Str.finish text.
+   * It has no RowScope receiver, so any plain composable slot can take it.
    */
   val content: @Composable () -> Unit = {
-    Text(text = Str.markPhaseFinished)
+    Text(text = Str.noteHint)
   }
 }

@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsPhaseDetailScreen7 {
+internal object PhaseDetailPartsButton {
   /**
-   * The cancel label comes from Str rather than a literal.
+   * The wording comes from Str, so text changes belong there, not here.
    */
   val content: @Composable RowScope.() -> Unit = {
-    Text(text = Str.cancel)
+    Text(text = Str.partsTitle)
   }
 }

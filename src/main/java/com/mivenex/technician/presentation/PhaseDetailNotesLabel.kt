@@ -4,11 +4,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsPhaseDetailScreen5 {
+internal object PhaseDetailNotesLabel {
   /**
-   * It has no RowScope receiver, so any plain composable slot can take it.
+   * The Str.notesOptional label has no receiver, so any plain composable slot accepts it.
    */
   val content: @Composable () -> Unit = {
-    Text(text = Str.noteHint)
+    Text(text = Str.notesOptional)
   }
 }

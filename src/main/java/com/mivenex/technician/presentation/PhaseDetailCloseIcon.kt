@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsPhaseDetailScreen6 {
+internal object PhaseDetailCloseIcon {
   /**
    * Unlike the other icons, this one has no label beside it, so it keeps a spoken description.
    */

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.mivenex.technician.ui.i18n.Str
 import com.mivenex.technician.ui.theme.SpColors
 
-internal object ComposableSingletonsPhaseDetailScreen3 {
+internal object PhaseDetailReportIssueButton {
   /**
    * The icon has a null description because the label beside it carries the meaning. The 6 dp
    * spacer separates the 16 dp orange icon from the text.

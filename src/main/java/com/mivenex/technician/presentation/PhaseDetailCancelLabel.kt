@@ -5,11 +5,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsPhaseDetailScreen4 {
+internal object PhaseDetailCancelLabel {
   /**
-   * The wording comes from Str, so text changes belong there, not here.
+   * The cancel label comes from Str rather than a literal.
    */
   val content: @Composable RowScope.() -> Unit = {
-    Text(text = Str.partsTitle)
+    Text(text = Str.cancel)
   }
 }
