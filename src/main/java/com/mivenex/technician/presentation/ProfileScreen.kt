@@ -57,7 +57,7 @@ fun ProfileScreen(
     // scaffold padding is applied before verticalScroll so content scrolls below the top bar, and
     // the inner 16.dp pads the scrolled content.
     Scaffold(
-        topBar = ComposableSingletonsProfileScreen.lambda2,
+        topBar = ProfileScreenSingletons.topBar,
         containerColor = Color.Transparent,
     ) { padding ->
         Column(

@@ -3,12 +3,12 @@ package com.mivenex.technician.presentation
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.theme.SpTopBar
 
-internal object ComposableSingletonsProfileScreen2 {
+internal object ProfileTopBar {
   /**
-   * lambda1 is read at composition, not at object initialization, so the mutual reference causes
+   * title is read at composition, not at object initialization, so the mutual reference causes
    * no ordering issue.
    */
   val content: @Composable () -> Unit = {
-    SpTopBar(title = ComposableSingletonsProfileScreen.lambda1)
+    SpTopBar(title = ProfileScreenSingletons.title)
   }
 }
