@@ -8,13 +8,13 @@ object ReportIssueScreenLambdas {
     /**
      * Each lambda is built once, so slots receive the same instance on every recomposition.
      */
-    val lambda1: @Composable () -> Unit = ComposableSingletonsReportIssueScreen1.content
-    val lambda2: @Composable () -> Unit = { ReportIssueLambda2() }
-    val lambda3: @Composable () -> Unit = { ReportIssueLambda3() }
-    val lambda4: @Composable () -> Unit = { ReportIssueLambda4() }
-    val lambda5: @Composable () -> Unit = { ReportIssueLambda5() }
+    val title: @Composable () -> Unit = ReportIssueTitle.content
+    val backIcon: @Composable () -> Unit = { ReportIssueBackIcon() }
+    val issueTypeLabel: @Composable () -> Unit = { IssueTypeLabel() }
+    val descriptionLabel: @Composable () -> Unit = { IssueDescriptionLabel() }
+    val removePhotoIcon: @Composable () -> Unit = { RemovePhotoIcon() }
     /**
-     * Declared with a RowScope receiver because ReportIssueLambda6 is a RowScope extension.
+     * Declared with a RowScope receiver because AttachPhotoButtonContent is a RowScope extension.
      */
-    val lambda6: @Composable RowScope.() -> Unit = { ReportIssueLambda6() }
+    val attachPhotoButton: @Composable RowScope.() -> Unit = { AttachPhotoButtonContent() }
 }

@@ -170,7 +170,7 @@ fun TimeClockScreen() {
     }
 
     Scaffold(
-        topBar = TimeClockScreenLambdas.lambda2,
+        topBar = TimeClockScreenLambdas.topBar,
         containerColor = Color.Transparent,
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner)) {

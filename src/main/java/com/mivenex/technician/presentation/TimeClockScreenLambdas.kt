@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 
 /** Stable singleton Composable lambdas for [TimeClockScreen] slots. */
 object TimeClockScreenLambdas {
-    val lambda1: @Composable () -> Unit = { TimeClockLambda1() }
+    val title: @Composable () -> Unit = { TimeClockTitle() }
     /**
-     * lambda1 is only read when lambda2 runs, so initialization order is not an issue.
+     * title is only read when topBar runs, so initialization order is not an issue.
      */
-    val lambda2: @Composable () -> Unit = { TimeClockLambda2() }
-    val lambda3: @Composable RowScope.() -> Unit = { TimeClockLambda3() }
+    val topBar: @Composable () -> Unit = { TimeClockTopBar() }
+    val cancelLabel: @Composable RowScope.() -> Unit = { TimeClockCancelLabel() }
 }

@@ -42,8 +42,8 @@ fun UploadQueueScreen() {
 
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.weight(1f)) { SpTopBar(title = UploadQueueScreenLambdas.lambda1) }
-            IconButton(onClick = { scope.launch { dao.retryFailed() } }) { UploadQueueScreenLambdas.lambda2() }
+            Box(Modifier.weight(1f)) { SpTopBar(title = UploadQueueScreenLambdas.title) }
+            IconButton(onClick = { scope.launch { dao.retryFailed() } }) { UploadQueueScreenLambdas.retryIcon() }
         }
         if (waiting.isEmpty()) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -7,6 +7,6 @@ object UploadQueueScreenLambdas {
     /**
      * Built once when the object initializes and shared by every caller.
      */
-    val lambda1: @Composable () -> Unit = { UploadQueueLambda1() }
-    val lambda2: @Composable () -> Unit = { UploadQueueLambda2() }
+    val title: @Composable () -> Unit = { UploadQueueTitle() }
+    val retryIcon: @Composable () -> Unit = { RetryFailedIcon() }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
-internal object ComposableSingletonsReportIssueScreen1 {
+internal object ReportIssueTitle {
   /**
    * This is the plain-slot form of Str.reportIssue; the RowScope form also adds an icon.
    */

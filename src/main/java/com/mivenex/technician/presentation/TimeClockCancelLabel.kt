@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import com.mivenex.technician.ui.i18n.Str
 
 @Composable
-internal fun RowScope.TimeClockLambda3() {
+internal fun RowScope.TimeClockCancelLabel() {
     // Color is set explicitly; the RowScope receiver lets it sit in a row slot.
     Text(Str.clockCancel, color = Color.White)
 }

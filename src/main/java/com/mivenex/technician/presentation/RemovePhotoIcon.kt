@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.mivenex.technician.ui.i18n.Str
 
 @Composable
-internal fun ReportIssueLambda5() {
+internal fun RemovePhotoIcon() {
     // Fixed at 16dp, smaller than the 24dp icon default. The description names the remove action
     // for screen readers.
     Icon(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.theme.SpTopBar
 
 @Composable
-internal fun TimeClockLambda2() {
+internal fun TimeClockTopBar() {
     // Passes the stored lambda rather than a new one, keeping the title slot stable.
-    SpTopBar(title = TimeClockScreenLambdas.lambda1)
+    SpTopBar(title = TimeClockScreenLambdas.title)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
 @Composable
-internal fun ReportIssueLambda3() {
-    // Text has no style of its own, so it takes the hosting slot's defaults.
-    Text(Str.issueType)
+internal fun TimeClockTitle() {
+    // Plain title text that TimeClockTopBar reaches through TimeClockScreenLambdas.title.
+    Text(Str.clockTitle)
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.mivenex.technician.ui.i18n.Str
 
 @Composable
-internal fun RowScope.ReportIssueLambda6() {
+internal fun RowScope.AttachPhotoButtonContent() {
     // Decorative only: the text beside it already says what the row does, so the description is
     // null.
     Icon(Icons.Default.PhotoCamera, contentDescription = null, modifier = Modifier.size(16.dp))

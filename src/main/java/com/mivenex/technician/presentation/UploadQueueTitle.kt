@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.mivenex.technician.ui.i18n.Str
 
 @Composable
-internal fun UploadQueueLambda1() {
+internal fun UploadQueueTitle() {
     // Text has no style of its own, so it takes the hosting slot's defaults.
     Text(Str.uploadQueue)
 }
